@@ -1,0 +1,23 @@
+package com.gs.ftt.dto.mongo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
+
+import org.javers.core.metamodel.annotation.Entity;
+import org.javers.core.metamodel.annotation.Id;
+
+@Data
+@Entity
+@NoArgsConstructor
+@AllArgsConstructor
+@ToString
+public class ScriptTemplateUser {
+	@Id
+	private String id;
+	private List<CreateUserDto> createUserList = new ArrayList<CreateUserDto>(); 
+}

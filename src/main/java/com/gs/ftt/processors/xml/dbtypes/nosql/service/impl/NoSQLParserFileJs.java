@@ -1,0 +1,106 @@
+package com.gs.ftt.processors.xml.dbtypes.nosql.service.impl;
+
+import com.gs.ftt.dto.Column;
+import com.gs.ftt.dto.Index;
+import com.gs.ftt.dto.IndexOption;
+import com.gs.ftt.dto.XMLOutput;
+import com.gs.ftt.processors.xml.service.ILiquibaseBuilder;
+import com.gs.ftt.processors.xml.service.impl.AbstractXMLManagementImpl;
+
+import jakarta.xml.bind.JAXBException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.stereotype.Service;
+
+@Slf4j
+@Service
+public class NoSQLParserFileJs {
+  private final AbstractXMLManagementImpl xmlManagementImpl;
+  private final List<XMLOutput> outputs;
+
+  private final ILiquibaseBuilder liquibaseBuilder;
+
+  public NoSQLParserFileJs(final AbstractXMLManagementImpl xmlManagementImpl, final List<XMLOutput> outputs, final ILiquibaseBuilder liquibaseBuilder) {
+    this.xmlManagementImpl = xmlManagementImpl;
+    this.outputs = outputs;
+    this.liquibaseBuilder = liquibaseBuilder;
+
+  }
+
+  public Index parser(final String sentence)
+    throws JAXBException, IOException {
+    final Index index = this.processEntity(sentence);
+    return index;
+  }
+
+  private Index processEntity(final String sentence) {
+    // db.<coleccion>.createIndex({campos}, {name: "<indice>"[, expireAfterSeconds: n]});
+    final String regex = "db\\.(\\w+)\\.createIndex\\(\\s*\\{([^}]+)}\\s*,\\s*\\{\\s*name:\\s*\"([^\"]+)\"(?:\\s*,\\s*(expireAfterSeconds:\\s*\\d+))?\\s*}\\s*\\);";
+    final Pattern pattern = Pattern.compile(regex);
+    final Matcher matcher = pattern.matcher(sentence);
+
+    if (matcher.find()) {
+      final String collectionName = matcher.group(1);
+      final String columns = matcher.group(2);
+      final String indexName = matcher.group(3);
+      final String expireAfterSeconds = matcher.group(4);
+
+      final List<Column> columnsList = this.parseColumns(columns);
+      final List<IndexOption> indexList = this.parseIndexOption(expireAfterSeconds);
+      final Index index = Index.builder().id("12345".concat(collectionName).concat(indexName).concat("6789"))
+        .tableName(collectionName).isUnique(Boolean.FALSE).indexName(indexName).columnNames(columnsList)
+        .indexOption(indexList).addRollback(Boolean.TRUE).build();
+      return index;
+    } else {
+      return null;
+    }
+  }
+
+  public static List<Column> parseColumns(final String input) {
+    final List<Column> columnsList = new ArrayList<>();
+    final String cleanedInput = input.replaceAll("\"", "");
+    final String[] keyValuePairs = cleanedInput.split("\\s*,\\s*");
+    for (final String keyValue : keyValuePairs) {
+      final String[] parts = keyValue.split("\\s*:\\s*");
+      if (parts.length == 2) {
+        final String name = parts[0].trim();
+        final String defaultValue = parts[1].trim();
+        final Column column = Column.builder().id("1234".concat(name).concat("Column").concat("6789"))
+          .name(name).defaultValue(defaultValue).build();
+        columnsList.add(column);
+      }
+    }
+    return columnsList;
+  }
+
+  public static List<IndexOption> parseIndexOption(final String input) {
+    final List<IndexOption> indexList = new ArrayList<>();
+    // expireAfterSeconds es opcional en la sentencia
+    if (input == null) {
+      return indexList;
+    }
+    final String[] keyValuePairs = input.split("\\s*,\\s*");
+
+    for (final String keyValue : keyValuePairs) {
+      final String[] parts = keyValue.split("\\s*:\\s*");
+      if (parts.length == 2) {
+        final String name = parts[0].trim();
+        final String defaultValue = parts[1].trim();
+        final IndexOption indexOption = IndexOption.builder()
+          .id("1234".concat(name).concat("ColumnOption").concat("6789"))
+          .name(name).defaultValue(Integer.valueOf(defaultValue)).build();
+        indexList.add(indexOption);
+      }
+    }
+
+    return indexList;
+  }
+
+}

@@ -1,0 +1,9 @@
+package com.gs.ftt.processors.xml.service;
+
+import jakarta.xml.bind.JAXBException;
+
+import java.io.IOException;
+
+public interface IDeleteDataHandler {
+    void generateDeleteDataFile(String rawDataFileContents) throws IOException, JAXBException;
+}

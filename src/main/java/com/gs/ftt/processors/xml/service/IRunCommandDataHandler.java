@@ -1,0 +1,9 @@
+package com.gs.ftt.processors.xml.service;
+
+import jakarta.xml.bind.JAXBException;
+
+import java.io.IOException;
+
+public interface IRunCommandDataHandler {
+    void generateRunCommandDataFile(String rawDataFileContents)throws IOException, JAXBException;
+}

@@ -261,7 +261,7 @@ public class ConfigValues {
 
             if ("SQL".equals(INPUT_TYPE.toUpperCase(Locale.ROOT))) {
 
-                PATH_INPUT_FILE = Utilities.zanitizedPath(SQL_INPUT.concat(File.separator).concat(INPUT_FILE));
+                PATH_INPUT_FILE = Utilities.sanitizedPath(SQL_INPUT.concat(File.separator).concat(INPUT_FILE));
                 SQL_CONTENT = Utilities.getSqlContent(PATH_INPUT_FILE);
             } else if ("JSON".equals(INPUT_TYPE.toUpperCase(Locale.ROOT))) {
 

@@ -5,6 +5,7 @@ import com.gs.ftt.configuration.LiquibaseProcessingException;
 import com.gs.ftt.dto.mongo.DeploymentExecutionDto;
 import com.gs.ftt.dto.mongo.ValidationError;
 import com.gs.ftt.processors.xml.service.impl.AbstractXMLManagementImpl;
+import com.gs.ftt.processors.xml.utils.UtilitiesXML;
 import com.gs.ftt.processors.xml.utils.DeploymentExecutionValidator;
 import com.gs.ftt.service.IActionHandler;
 import com.gs.ftt.utils.Utilities;
@@ -155,8 +156,8 @@ public class SynchronizeDbActionHandlerImpl implements IActionHandler {
 
             // Limpieza del master changelog y del tag antes de propagar el error
             xmlManagementImpl.deleteOnlyMaster(true);
-            Utilities.validateAndLogDeletion(ConfigValues.TAG);
-            Utilities.cleanMasterChangelog(ConfigValues.TAG);
+            UtilitiesXML.validateAndLogDeletion(ConfigValues.TAG);
+            xmlManagementImpl.deleteIncludesFromMasterChangeLog(ConfigValues.TAG);
 
             throw new LiquibaseProcessingException("Ocurrió un error al ejecutar el comando: " + action + "\n\n\n Error: ", exception);
         }

@@ -32,9 +32,8 @@ public class MajorMongoActionHandlerImpl implements IActionHandler {
         log.info("===================== INICIA PROCESO DE LEER JS =============================");
 
 		//Realizamos la lectura de los ficheros js ubicados en el path
-        ReadFileJS.readFileJS(ConfigValues.PATH_INPUT_FILE);
 		//Realizamos el proceso de parseo de los ficheros
-        noSQLParserFileJs.parser(ConfigValues.PATH_INPUT_FILE);
+        noSQLParserFileJs.parser(ReadFileJS.readFileJS(ConfigValues.PATH_INPUT_FILE));
         log.info("===================== FIN =============================");
 	}
 

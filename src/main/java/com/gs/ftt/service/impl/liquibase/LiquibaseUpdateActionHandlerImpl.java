@@ -4,8 +4,8 @@ import com.gs.ftt.configuration.BuildArgsConfig;
 import com.gs.ftt.configuration.ConfigValues;
 import com.gs.ftt.configuration.LiquibaseProcessingException;
 import com.gs.ftt.processors.xml.service.impl.AbstractXMLManagementImpl;
+import com.gs.ftt.processors.xml.utils.UtilitiesXML;
 import com.gs.ftt.service.IActionHandler;
-import com.gs.ftt.utils.Utilities;
 import com.gs.ftt.utils.tools.CommandExecutor;
 
 import jakarta.xml.bind.JAXBException;
@@ -102,8 +102,8 @@ public class LiquibaseUpdateActionHandlerImpl implements IActionHandler {
     public void purgeDatabaseAndMaster() {
         processClearDb();
         xmlManagementImpl.deleteOnlyMaster(true);
-        Utilities.validateAndLogDeletion(ConfigValues.TAG);
-        Utilities.cleanMasterChangelog(ConfigValues.TAG);
+        UtilitiesXML.validateAndLogDeletion(ConfigValues.TAG);
+        xmlManagementImpl.deleteIncludesFromMasterChangeLog(ConfigValues.TAG);
     }
 
     /**

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.gs.ftt.configuration.ConfigValues;
 import com.gs.ftt.configuration.LiquibaseProcessingException;
-import com.gs.ftt.dto.DeploymentExecutionDto;
+import com.gs.ftt.dto.mongo.DeploymentExecutionDto;
 import com.gs.ftt.processors.xml.schema.erwin.ERwin;
 import com.gs.ftt.processors.xml.schema.liquibase.core.DatabaseChangeLog;
 import com.gs.ftt.processors.xml.service.impl.AbstractXMLParser;

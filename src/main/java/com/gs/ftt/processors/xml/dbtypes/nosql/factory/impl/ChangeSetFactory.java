@@ -25,6 +25,7 @@ import com.gs.ftt.processors.xml.schema.liquibase.core.DatabaseChangeLog;
 
 import jakarta.annotation.PostConstruct;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,7 @@ import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.bson.Document;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -58,7 +60,38 @@ public class ChangeSetFactory implements IChangeSetFactory{
 
     @Override
     public List<DatabaseChangeLog.ChangeSet> changeSetCreateTable(String author, String tag, Table table) {
+        table.setAdditionalInformation(buildSchemaValidator(table));
         return collectionService.changeSetCreateTable(author, tag, table);
+    }
+
+    /**
+     * Opciones de createCollection con el validator $jsonSchema de la coleccion: el bsonType de cada
+     * campo segun su tipo de dato y los campos NOT NULL como requeridos.
+     */
+    public String buildSchemaValidator(Table table) {
+        Document properties = new Document();
+        List<String> required = new ArrayList<>();
+        table.getColumns().forEach(column -> {
+            String dataType = column.getType() == null ? "" : column.getType().replaceAll("\\(.*", "").trim().toUpperCase();
+            Document property = new Document();
+            mapMongoDataTypeMap.entrySet().stream()
+                    .filter(entry -> entry.getKey().contains(dataType))
+                    .findFirst()
+                    .ifPresent(entry -> property.append("bsonType", entry.getValue()));
+            if (column.getComment() != null) {
+                property.append("description", column.getComment());
+            }
+            properties.append(column.getName(), property);
+            if (Boolean.FALSE.equals(column.getNullable())) {
+                required.add(column.getName());
+            }
+        });
+        Document jsonSchema = new Document("bsonType", "object");
+        if (!required.isEmpty()) {
+            jsonSchema.append("required", required);
+        }
+        jsonSchema.append("properties", properties);
+        return new Document("validator", new Document("$jsonSchema", jsonSchema)).toJson();
     }
 
     @Override

@@ -1,17 +1,22 @@
 package com.gs.ftt.processors.xml.dbtypes.nosql.service.impl;
 
+import com.gs.ftt.configuration.ConfigValues;
 import com.gs.ftt.dto.Column;
 import com.gs.ftt.dto.Index;
 import com.gs.ftt.dto.IndexOption;
 import com.gs.ftt.dto.XMLOutput;
 import com.gs.ftt.processors.xml.service.ILiquibaseBuilder;
 import com.gs.ftt.processors.xml.service.impl.AbstractXMLManagementImpl;
+import com.gs.ftt.processors.xml.utils.UtilitiesXML;
 
 import jakarta.xml.bind.JAXBException;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +41,23 @@ public class NoSQLParserFileJs {
 
   public Index parser(final String sentence)
     throws JAXBException, IOException {
-    final Index index = this.processEntity(sentence);
+    // Cada sentencia del archivo es un indice; se agrupan por coleccion en un changelog
+    final Map<String, List<Index>> indexsByCollection = new LinkedHashMap<>();
+    Index index = null;
+    for (final String statement : sentence.split("(?<=;)")) {
+      index = this.processEntity(statement);
+      if (index != null) {
+        indexsByCollection.computeIfAbsent(index.getTableName(), name -> new ArrayList<>()).add(index);
+      }
+    }
+    xmlManagementImpl.reloadMasterChangelogContext();
+    indexsByCollection.forEach((collectionName, indexs) -> {
+      final File fileChangeLog = UtilitiesXML.buildChangeLogFile(collectionName, ConfigValues.OUTPUT_DIR_INDEX, "_CRT_INDEX_", ConfigValues.TAG);
+      xmlManagementImpl.addInclude(fileChangeLog.getPath());
+      outputs.add(XMLOutput.builder().databaseChangeLog(liquibaseBuilder.liquibaseIndexesBuilder(
+        UtilitiesXML.buildChangeLogId(collectionName, "_TAG_INDEX_", ConfigValues.TAG), indexs)).xmlFile(fileChangeLog).build());
+    });
+    xmlManagementImpl.writeDatabaseChangeLog(outputs, false);
     return index;
   }
 

@@ -53,7 +53,7 @@ public class LiquibaseUpdateActionHandlerImpl implements IActionHandler {
                 Set<String> cleaned = cleanChangesetPaths(changesetsUpdated);
                  // Write based on new changesets
                 xmlManagementImpl.writeMasterChangeLogGlobal(cleaned);
-                xmlManagementImpl.deleteOnlyMaster(false); 
+                xmlManagementImpl.deleteOnlyMaster(true); 
             }
             // Log summary message
             log.info("Se procesaron {} changesets.", changesetsUpdated.size());

@@ -94,7 +94,9 @@ public class NoSQLParserFileJs {
         final String name = parts[0].trim();
         final String defaultValue = parts[1].trim();
         final Column column = Column.builder().id("1234".concat(name).concat("Column").concat("6789"))
-          .name(name).defaultValue(defaultValue).build();
+          .name(name).defaultValue(defaultValue)
+          // 1 / -1 es el orden del indice; otro valor (text, 2dsphere...) es su tipo
+          .sortOrder("-1".equals(defaultValue) ? "DESC" : "ASC").indexType(defaultValue.matches("-?1") ? null : defaultValue).build();
         columnsList.add(column);
       }
     }

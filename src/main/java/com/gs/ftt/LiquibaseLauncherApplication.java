@@ -38,13 +38,20 @@ public class LiquibaseLauncherApplication implements CommandLineRunner {
         try {
             start(args).close();
         } catch (RuntimeException e) {
-            Throwable cause = e;
-            while (cause.getCause() != null) {
-                cause = cause.getCause();
-            }
-            log.error("Error: {}", cause.getMessage());
+            log.error("Error: {}", rootMessage(e));
             System.exit(1);
         }
+    }
+
+    /**
+     * Mensaje de la causa original de un error, el que se muestra al usuario.
+     */
+    public static String rootMessage(Throwable error) {
+        Throwable cause = error;
+        while (cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        return cause.getMessage();
     }
 
     public static ConfigurableApplicationContext start(String... args) {
@@ -63,7 +70,7 @@ public class LiquibaseLauncherApplication implements CommandLineRunner {
             handler = context.getBean(handlerName, IActionHandler.class);
         } catch (NoSuchBeanDefinitionException e) {
             throw new IllegalArgumentException("Accion no soportada: ACTION=" + appArgs.getArgValue("ACTION")
-                    + Optional.ofNullable(appArgs.getArgValue("INPUT_TYPE")).map(type -> ", INPUT_TYPE=" + type).orElse(""), e);
+                    + Optional.ofNullable(appArgs.getArgValue("INPUT_TYPE")).map(type -> ", INPUT_TYPE=" + type).orElse(""));
         }
         log.info("Se ejecuta {}", handlerName);
         handler.exec();

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 class MajorXmlSchTest {
 
@@ -38,9 +37,8 @@ class MajorXmlSchTest {
 
     @Test
     void majorWithoutInputFileStopsNamingIt() {
-        assertThatThrownBy(() -> TestProject.run("--ACTION=MAJOR", "--INPUT_TYPE=XML", "--PROFILE=SCH",
-                "--AUTHOR=ana", "--TAG_HU=HU1"))
-                .rootCause().hasMessageContaining("INPUT_FILE");
+        assertThat(TestProject.runFailing("--ACTION=MAJOR", "--INPUT_TYPE=XML", "--PROFILE=SCH", "--AUTHOR=ana",
+                "--TAG_HU=HU1")).contains("INPUT_FILE");
         assertThat(Files.exists(TestProject.RESOURCES.resolve("db/schema/collections/HU1"))).isFalse();
     }
 }

@@ -77,6 +77,18 @@ public final class TestProject {
         context.close();
     }
 
+    /**
+     * Corre el programa esperando que se detenga; devuelve el mensaje que main muestra.
+     */
+    public static String runFailing(String... args) {
+        try {
+            run(args);
+        } catch (RuntimeException e) {
+            return LiquibaseLauncherApplication.rootMessage(e);
+        }
+        throw new AssertionError("El programa no se detuvo");
+    }
+
     public static MongoClient client() {
         return MongoClients.create(url);
     }

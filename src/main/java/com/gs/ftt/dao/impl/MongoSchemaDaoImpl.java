@@ -35,11 +35,11 @@ public class MongoSchemaDaoImpl implements ISchemaDao {
      */
     public static final String DATABASECHANGELOG = "DATABASECHANGELOG";
 
-    private static final String FIELD_ID = "ID";
-    private static final String FIELD_AUTHOR = "AUTHOR";
-    private static final String FIELD_FILENAME = "FILENAME";
-    private static final String FIELD_TAG = "TAG";
-    private static final String FIELD_ORDEREXECUTED = "ORDEREXECUTED";
+    private static final String FIELD_ID = "id";
+    private static final String FIELD_AUTHOR = "author";
+    private static final String FIELD_FILENAME = "fileName";
+    private static final String FIELD_TAG = "tag";
+    private static final String FIELD_ORDEREXECUTED = "orderExecuted";
 
     /**
      * Lee la coleccion DATABASECHANGELOG ordenada por ORDEREXECUTED.

@@ -1,12 +1,19 @@
 package com.gs.ftt.utils.tools;
 
+import com.gs.ftt.configuration.LiquibaseProcessingException;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -47,6 +54,7 @@ class CommandExecutorTest {
     void changesetsRolledBackPicksRollbackLines() {
         List<String> lines = List.of(
                 "[INFO] Rolling Back Changeset: db/hu/HU1/indexes/i.xml::3::ana",
+                "[INFO] Rolling Back ChangeSet: db/hu/HU1/indexes/i.xml::3::ana",
                 "Rolling Back Changeset: db/hu/HU1/collections/a.xml::1::ana",
                 "[INFO] ChangeSet db/hu/HU1/collections/a.xml::1::ana ran successfully in 3ms",
                 "[INFO] BUILD SUCCESS");
@@ -68,5 +76,19 @@ class CommandExecutorTest {
         assertEquals(List.of(
                 "[ERROR] Failed to execute goal liquibase:rollback",
                 "ERROR: Could not find tag 'HU9' in the database"), CommandExecutor.errorLines(lines));
+    }
+
+    @Test
+    void runScriptFailsWithTheScriptErrorLines(@TempDir Path dir) throws IOException {
+        Path ok = Files.writeString(dir.resolve("ok.sh"), "echo listo\n");
+        Path failing = Files.writeString(dir.resolve("falla.sh"), "echo inicio\necho 'ERROR: sin conexion'\nexit 3\n");
+        CommandExecutor executor = new CommandExecutor();
+
+        executor.runScript(ok);
+        LiquibaseProcessingException e = assertThrows(LiquibaseProcessingException.class, () -> executor.runScript(failing));
+
+        assertTrue(e.getMessage().contains("codigo de salida 3"));
+        assertTrue(e.getMessage().contains("ERROR: sin conexion"));
+        assertFalse(e.getMessage().contains("inicio"));
     }
 }

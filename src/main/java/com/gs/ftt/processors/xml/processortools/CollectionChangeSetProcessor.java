@@ -1,5 +1,6 @@
 package com.gs.ftt.processors.xml.processortools;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -348,6 +349,8 @@ public class CollectionChangeSetProcessor {
         DatabaseChangeLog.ChangeSet changeSet = new DatabaseChangeLog.ChangeSet();
         ObjectMapper objectMapper = new ObjectMapper();
         objectMapper.enable(SerializationFeature.INDENT_OUTPUT);
+        // updateUser solo lleva los campos que cambiaron: los nulos no se envian
+        objectMapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
         StringBuilder sbTagId = new StringBuilder();
 

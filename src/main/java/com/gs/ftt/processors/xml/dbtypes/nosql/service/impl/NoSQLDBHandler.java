@@ -313,7 +313,7 @@ public class NoSQLDBHandler implements IDataBaseHandler {
                 dropUsers.add(file);
             } else if (file.contains("_DROP_ROLE_")) {
                 dropRoles.add(file);
-            } else if (file.contains("_CRROLE_")) {
+            } else if (file.contains("_CRROLE_") || file.contains("_ALTR_ROLE_")) {
                 createRoles.add(file);
             } else if (file.contains("CRT_USER_") || file.contains("ALTR_USER_")) {
                 createUsers.add(file);
@@ -972,7 +972,7 @@ public class NoSQLDBHandler implements IDataBaseHandler {
         List<RoleUpdateWrapper> rolesEliminados = new ArrayList<>();
 
         Javers javers = JaversBuilder.javers()
-                .registerValueObject(RolesDto.class)
+                .registerValue(RolesDto.class)
                 .build();
 
         if (!roleOld.getId().equals(roleNew.getId())) {

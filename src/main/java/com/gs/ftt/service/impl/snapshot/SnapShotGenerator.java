@@ -211,7 +211,7 @@ public class SnapShotGenerator extends AbstractXMLParser<ERwin,DatabaseChangeLog
 
             // --- Copiar las colecciones (DML) ---
             Set<String> dmlCollectionNames = getDmlCollectionNamesFromChangelogs(masterChangelogPaths);
-            Path targetPath = Paths.get(OUTPUT_SNAPSHOT_DUMP).resolve(RESOURCES_BASE_PATH).resolve("db").resolve("schema").resolve("upload-data");
+            Path targetPath = Paths.get(OUTPUT_SNAPSHOT_DUMP).resolve(INPUT_LOAD_DATA);
             copySpecificFiles(mUploadDataFilePath.getValue(), targetPath, dmlCollectionNames);
 
             // Generacion de Deployment Execution para el paquete
@@ -314,8 +314,8 @@ public class SnapShotGenerator extends AbstractXMLParser<ERwin,DatabaseChangeLog
                 lines.forEach(line -> {
                     Matcher matcher = includePattern.matcher(line.trim());
                     if (matcher.find()) {
-                        String filePath = matcher.group(1);
-                        if (filePath.contains("\\DML\\json\\")) {
+                        String filePath = matcher.group(1).replace('\\', '/');
+                        if (filePath.contains("/DML/json/")) {
                             // Extrae el nombre del archivo y obtiene el prefijo de la colección
                             String fileName = Paths.get(filePath).getFileName().toString();
                             String[] parts = fileName.split("_");
@@ -360,7 +360,7 @@ public class SnapShotGenerator extends AbstractXMLParser<ERwin,DatabaseChangeLog
 
             // --- Copiar las colecciones (DML) ---
             Set<String> dmlCollectionNames = getDmlCollectionNamesFromChangelogs(masterChangelogPaths);
-            Path targetPath = Paths.get(OUTPUT_SNAPSHOT_DUMP).resolve(RESOURCES_BASE_PATH).resolve("db").resolve("schema").resolve("upload-data");
+            Path targetPath = Paths.get(OUTPUT_SNAPSHOT_DUMP).resolve(INPUT_LOAD_DATA);
             copySpecificFiles(mUploadDataFilePath.getValue(), targetPath, dmlCollectionNames);
             // Generacion de Deployment Execution para el paquete
             writeDeploymentExecution(OUTPUT_SNAPSHOT_DUMP,"DeploymentExecution.json",schExecutionDtos);

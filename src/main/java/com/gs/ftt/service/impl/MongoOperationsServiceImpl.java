@@ -81,10 +81,6 @@ public class MongoOperationsServiceImpl implements IOperationsService {
      */
     @Override
     public void dropUser(List<CreateUserDto> users) {
-        if (users == null || users.isEmpty()) {
-            log.info("No hay usuarios para eliminar.");
-            return;
-        }
         for (CreateUserDto user : users) {
             log.info("Eliminando usuario [{}]", user.getCreateUser());
             runCommand(new Document("dropUser", user.getCreateUser()),
@@ -100,10 +96,6 @@ public class MongoOperationsServiceImpl implements IOperationsService {
      */
     @Override
     public void dropRole(List<CreateRoleDto> roles) {
-        if (roles == null || roles.isEmpty()) {
-            log.info("No hay roles para eliminar.");
-            return;
-        }
         for (CreateRoleDto role : roles) {
             log.info("Eliminando rol [{}]", role.getCreateRole());
             runCommand(new Document("dropRole", role.getCreateRole()),
@@ -120,10 +112,6 @@ public class MongoOperationsServiceImpl implements IOperationsService {
      */
     @Override
     public void createUser(List<CreateUserDto> users) {
-        if (users == null || users.isEmpty()) {
-            log.info("No hay usuarios para crear.");
-            return;
-        }
         for (CreateUserDto user : users) {
             Map<String, Object> fields = toMap(user);
             Document command = new Document("createUser", fields.remove("user"));
@@ -142,10 +130,6 @@ public class MongoOperationsServiceImpl implements IOperationsService {
      */
     @Override
     public void createRole(List<CreateRoleDto> roles) {
-        if (roles == null || roles.isEmpty()) {
-            log.info("No hay roles para crear.");
-            return;
-        }
         for (CreateRoleDto role : roles) {
             Map<String, Object> fields = toMap(role);
             Document command = new Document("createRole", fields.remove("role"));
@@ -165,10 +149,6 @@ public class MongoOperationsServiceImpl implements IOperationsService {
      */
     @Override
     public void applyRole(List<GrantRolesDto> grants) {
-        if (grants == null || grants.isEmpty()) {
-            log.info("No hay grants para aplicar.");
-            return;
-        }
         for (GrantRolesDto grant : grants) {
             Map<String, Object> fields = toMap(grant);
             List<Document> grantRoles = toRoles(fields.get("roles"));
@@ -192,12 +172,6 @@ public class MongoOperationsServiceImpl implements IOperationsService {
      * @return respuesta del servidor.
      */
     private Document runCommand(Document command, String operation) {
-        if (ConfigValues.URL_FULL_DB == null || ConfigValues.URL_FULL_DB.isBlank()) {
-            throw new LiquibaseProcessingException("No se ha configurado la cadena de conexion a la base de datos (url).");
-        }
-        if (ConfigValues.LB_PROPERTY_DBNAME == null || ConfigValues.LB_PROPERTY_DBNAME.isBlank()) {
-            throw new LiquibaseProcessingException("No se ha configurado el nombre de la base de datos.");
-        }
         try (MongoClient client = MongoClients.create(ConfigValues.URL_FULL_DB)) {
             MongoDatabase database = client.getDatabase(ConfigValues.LB_PROPERTY_DBNAME);
             return database.runCommand(command);

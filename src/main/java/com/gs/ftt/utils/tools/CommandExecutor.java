@@ -14,7 +14,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -34,7 +33,6 @@ public class CommandExecutor {
     private static final String RAN_SUCCESSFULLY = " ran successfully";
     private static final String CHANGESET = "ChangeSet ";
     private static final String ROLLING_BACK = "Rolling Back Changeset:";
-    private static final Pattern ANSI_ESCAPE = Pattern.compile("\u001B\\[[;\\d]*[A-Za-z]");
     private static final int MAX_TAIL_LINES = 20;
 
     /**
@@ -62,9 +60,6 @@ public class CommandExecutor {
     public boolean runTagExist(String args, String tag) {
         List<String> lines = runMaven("liquibase:tagExists", args + " -D liquibase.tag=" + tag);
         boolean exists = tagExists(lines, tag);
-        if (!exists && !tagNotExists(lines, tag)) {
-            log.warn("No se encontro en la salida de liquibase:tagExists el resultado para el tag [{}], se considera inexistente.", tag);
-        }
         log.info("Resultado de liquibase:tagExists para el tag [{}]: {}", tag, exists ? "existe" : "no existe");
         return exists;
     }
@@ -133,18 +128,6 @@ public class CommandExecutor {
     }
 
     /**
-     * Indica si la salida de {@code liquibase:tagExists} reporta que el tag no existe.
-     *
-     * @param lines lineas de la salida de Maven
-     * @param tag   tag consultado
-     * @return true si alguna linea contiene {@code The tag '<tag>' does NOT exist}
-     */
-    static boolean tagNotExists(List<String> lines, String tag) {
-        String message = "The tag '" + tag + "' does NOT exist";
-        return lines.stream().anyMatch(line -> line.contains(message));
-    }
-
-    /**
      * Lineas de la salida de {@code liquibase:rollback} que reportan un changeset reversado, sin repetir y en orden.
      *
      * @param lines lineas de la salida de Maven
@@ -205,9 +188,8 @@ public class CommandExecutor {
                     new InputStreamReader(process.getInputStream(), Charset.defaultCharset()))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
-                    String clean = ANSI_ESCAPE.matcher(line).replaceAll("");
-                    log.info("{}", clean);
-                    lines.add(clean);
+                    log.info("{}", line);
+                    lines.add(line);
                 }
             }
             int exitCode = process.waitFor();

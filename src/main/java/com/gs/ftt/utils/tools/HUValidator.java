@@ -26,14 +26,10 @@ public class HUValidator {
     /**
      * Indica si el tag de la HU (ConfigValues.TAG) ya existe en la base de datos.
      *
-     * @return true si el tag ya existe, false si no existe o si no se recibio TAG_HU
+     * @return true si el tag ya existe
      */
     public boolean tagExist() {
         String tag = ConfigValues.TAG;
-        if (tag == null || tag.isBlank()) {
-            log.info("No se recibio TAG_HU, no se valida la existencia del tag en la base de datos.");
-            return false;
-        }
         boolean exists = commandExecutor.runTagExist(buildArgsConfig.buildArgsParameter().toString(), tag);
         if (exists) {
             log.info("El tag [{}] ya existe en la base de datos, la HU ya fue procesada.", tag);

@@ -47,7 +47,6 @@ class CommandExecutorTest {
         assertTrue(CommandExecutor.tagExists(exists, "HU1"));
         assertFalse(CommandExecutor.tagExists(missing, "HU1"));
         assertFalse(CommandExecutor.tagExists(exists, "HU2"));
-        assertTrue(CommandExecutor.tagNotExists(missing, "HU1"));
     }
 
     @Test

@@ -18,7 +18,6 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
-import org.springframework.context.annotation.Lazy;
 
 /**
  * Beans que se eligen por el nombre simple del driver de la propiedad driver de liquibase
@@ -40,13 +39,13 @@ public class DataBaseBeansConfig {
     }
 
     @Bean("DataBaseHandler")
-    @Lazy
+    @DependsOn("configValues")
     public IDataBaseHandler dataBaseHandler() {
         return context.getBean(driverName() + ConstantsParser.CTX_HANDLER, IDataBaseHandler.class);
     }
 
     @Bean("DataBaseParser")
-    @Lazy
+    @DependsOn("configValues")
     @SuppressWarnings("unchecked")
     public AbstractXMLParser<ERwin, DatabaseChangeLog> dataBaseParser() {
         String profile = ConfigValues.PROFILE.toLowerCase(Locale.ROOT);

@@ -4,6 +4,8 @@ import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -31,14 +33,18 @@ class DataJobsTest {
     @Test
     void loadDataWritesInsertManyWhoseRollbackDeletesThoseIds() throws IOException {
         TestProject.copyInput("data/load/CLIENTE.json", "LoadData");
+        Path dml = TestProject.RESOURCES.resolve("db/schema/DML");
+        Files.delete(dml.resolve("json/.gitkeep"));
+        Files.delete(dml.resolve("json"));
+        Files.delete(dml);
         TestProject.run("--ACTION=LOAD_DATA", "--PROFILE=SCH", "--AUTHOR=ana", "--TAG_HU=HU1", "--INPUT_FILE=CLIENTE.json");
 
         String changelog = TestProject.read("db/schema/DML/json/HU1/CLIENTE_LOAD_DATA_HU1.xml");
         assertThat(changelog).contains("<ns2:insertMany collectionName=\"CLIENTE\">");
         String[] parts = changelog.split("<rollback>");
         List<String> inserted = oids(parts[0]);
-        assertThat(inserted).hasSize(3).contains("65a1b2c3d4e5f60718293a4b");
-        assertThat(parts[1]).contains("{\"delete\": \"CLIENTE\"");
+        assertThat(inserted).hasSize(2).contains("65a1b2c3d4e5f60718293a4b");
+        assertThat(parts[1]).contains("{\"delete\": \"CLIENTE\"", "\"C2\"");
         assertThat(oids(parts[1])).containsExactlyElementsOf(inserted);
         assertThat(TestProject.read("db/master-changelog/master-changelog-load-HU1.xml"))
                 .contains("CLIENTE_LOAD_DATA_HU1.xml\" context=\"HU1\"");

@@ -26,6 +26,7 @@ class LiquibaseUpdateTest {
     void updateAppliesHuMasterAndMovesItsIncludesToSchemaMaster() throws IOException {
         TestProject.run("--ACTION=MAJOR", "--INPUT_TYPE=XML", "--PROFILE=SCH", "--AUTHOR=ana", "--TAG_HU=HU1",
                 "--INPUT_FILE=modelo_v1.xml");
+        Files.delete(TestProject.RESOURCES.resolve("db/master-changelog/master-changelog-load-schema.xml"));
         TestProject.run("--ACTION=LIQUIBASE_UPDATE", "--PROFILE=SCH", "--TAG_HU=HU1");
 
         assertThat(TestProject.read("db/master-changelog/master-changelog-load-schema.xml")).contains(

@@ -20,5 +20,5 @@ public class DMLDataChangeSetv2 {
 
     private String tableName;
     private List<Document> documentsObject;
-    private List<String> listRollbackContent;
+    private List<Object> listRollbackContent;
 }

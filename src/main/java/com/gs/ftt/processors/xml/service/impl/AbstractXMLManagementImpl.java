@@ -120,7 +120,7 @@ public class AbstractXMLManagementImpl
             log.info("No se encontro archivo masterChangelog [{}], se crea uno por default!!", masterChangelogFile.getPath());
             createEmptyMasterChangelogFile();
             this.globalMasterIncludes = new LinkedList<>();
-            this.masterDatabaseChangeLog = null;
+            this.masterDatabaseChangeLog = new DatabaseChangeLog();
         }
 
         String scenario = Optional.ofNullable(appArgs.getArgValue("SCENARIO")).orElse(appArgs.getArgValue("TAG_HU"));
@@ -405,7 +405,7 @@ public class AbstractXMLManagementImpl
 
                         } else {
                             log.info("La ruta: [{}] no existe, :.:se crea el directorio:.:", entryPath);
-                            Files.createDirectory(entryPath);
+                            Files.createDirectories(entryPath);
                         }
                     } catch (IOException e) {
                         throw new LiquibaseProcessingException("Error al crear directorio " + entryPath, e);

@@ -14,7 +14,6 @@ import com.gs.ftt.processors.xml.schema.liquibase.mongodb.RunCommand;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -100,15 +99,13 @@ public class ChangeSetDMLDataFactoryImpl implements IChangeSetDMLDataFactory {
      * inserted documents to be used in the rollback operation.</p>
      *
      * @param collectionName      The name of the collection from which documents were inserted.
-     * @param listRollbackContent The list of object IDs to be deleted in the rollback.
+     * @param listRollbackContent The list of _id values to be deleted in the rollback.
      * @return A string representation of the rollback command in JSON format.
      */
-    private String getRollbackContent(String collectionName, List<String> listRollbackContent) {
+    private String getRollbackContent(String collectionName, List<Object> listRollbackContent) {
 
-        // Crear un documento por cada _id
-        List<Document> objectIds = listRollbackContent.stream()
-                .map(id -> new Document("$oid", id))
-                .collect(Collectors.toList());
+        // Los _id tal como vienen en los documentos (ObjectId, texto o numero)
+        List<Object> objectIds = listRollbackContent;
 
         // Construir único documento
         Document idsCondition = new Document("$in", objectIds);
@@ -233,7 +230,7 @@ public class ChangeSetDMLDataFactoryImpl implements IChangeSetDMLDataFactory {
                 sbRollback.append("]");
                 insertMany.setDocuments(sbRollback.toString());
                 rollback.getContent().add(insertMany);
-            } else {
+            } else if (!deleteDocumentInfo.getRollbackDocuments().isEmpty()) {
                 insertOne = new InsertOne();
                 insertOne.setCollectionName(deleteDocumentInfo.getColName());
                 insertOne.setDocument(deleteDocumentInfo.getRollbackDocuments().get(0));

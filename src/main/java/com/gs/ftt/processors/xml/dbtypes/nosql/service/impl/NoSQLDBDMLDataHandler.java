@@ -48,12 +48,12 @@ public class NoSQLDBDMLDataHandler implements ILoadDataHandler, IDeleteDataHandl
   public void generateLoadDataFile(final String fileName) throws IOException, JAXBException {
     final String collectionName = fileName.split("\\.")[0];
     final List<Document> documents = readDocuments(fileName);
-    final List<String> ids = new LinkedList<>();
+    final List<Object> ids = new LinkedList<>();
     documents.forEach(document -> {
       if (!document.containsKey("_id")) {
         document.put("_id", new ObjectId());
       }
-      ids.add(document.getObjectId("_id").toHexString());
+      ids.add(document.get("_id"));
     });
     log.info("Se cargaran {} documentos en la coleccion {}", documents.size(), collectionName);
     final DMLDataChangeSetv2 loadData = DMLDataChangeSetv2.builder().tableName(collectionName)
@@ -86,6 +86,7 @@ public class NoSQLDBDMLDataHandler implements ILoadDataHandler, IDeleteDataHandl
     xmlManagementImpl.reloadMasterChangelogContext();
     final File fileChangeLog = UtilitiesXML.buildChangeLogFile(collectionName, ConfigValues.OUTPUT_LOAD_DATA_FROM_JSON, tagFile, ConfigValues.TAG);
     xmlManagementImpl.addInclude(fileChangeLog.getPath());
+    outputs.clear();
     outputs.add(XMLOutput.builder().databaseChangeLog(databaseChangeLog).xmlFile(fileChangeLog).build());
     xmlManagementImpl.writeDatabaseChangeLog(outputs, false);
   }

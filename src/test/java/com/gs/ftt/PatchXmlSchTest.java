@@ -37,7 +37,8 @@ class PatchXmlSchTest {
         assertThat(TestProject.read("db/schema/indexes/HU2/CUENTA_CRT_INDEX_HU2.xml"))
                 .contains("{\"idCliente\": -1}", "\"name\": \"XIE2CUENTA\"").doesNotContain("XIE1CUENTA");
         assertThat(TestProject.read("db/schema/indexes/HU2/CUENTA_DROP_INDEX_HU2.xml"))
-                .contains("{\"dropIndexes\": \"CUENTA\", \"index\": \"XIE1CUENTA\"}", "{\"numero\": 1}");
+                .contains("{\"dropIndexes\": \"CUENTA\", \"index\": \"XIE1CUENTA\"}", "{\"numero\": 1}",
+                        "{\"name\": \"XIE1CUENTA\", \"unique\": false}");
         assertThat(TestProject.read("db/master-changelog/master-changelog-load-HU2.xml")).contains(
                 "MOVIMIENTO_CRTB_HU2.xml", "MOVIMIENTO_CRT_INDEX_HU2.xml", "CUENTA_ALTB_COLUMNS_HU2.xml",
                 "CUENTA_CRT_INDEX_HU2.xml", "CUENTA_DROP_INDEX_HU2.xml");

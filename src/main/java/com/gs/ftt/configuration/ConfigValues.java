@@ -185,7 +185,7 @@ public class ConfigValues {
                         case "DBA" -> "init";
                         case "QA" -> appArgs.getArgValue("SCENARIO");
                         default -> appArgs.getArgValue("SCENARIO");
-                    } : "schema";
+                    } : scenarioArg;
                 })
                 .orElseGet(() -> {
                     String scenarioArg = appArgs.getArgValue("SCENARIO");

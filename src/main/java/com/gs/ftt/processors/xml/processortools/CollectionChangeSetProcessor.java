@@ -114,8 +114,8 @@ public class CollectionChangeSetProcessor {
                             int weightValue = Integer.parseInt(column.getWeights());
                             weights.put(column.getName(), weightValue);
                         } catch (NumberFormatException e) {
-                            log.info("Error al convertir el valor de weights a entero para la columna: {}",
-                                    column.getName());
+                            throw new LiquibaseProcessingException("Error al convertir el valor de weights a entero para la columna: "
+                                    + column.getName(), e);
                         }
                     });
 
@@ -182,6 +182,7 @@ public class CollectionChangeSetProcessor {
 
             Document options = new Document();
             options.append("name", index.getIndexName());
+            options.append("unique", index.getIsUnique());
 
             if (index.getColumnNames() != null) {
                 Map<String, Integer> weights = new HashMap<>();
@@ -193,14 +194,17 @@ public class CollectionChangeSetProcessor {
                                 int weightValue = Integer.parseInt(column.getWeights());
                                 weights.put(column.getName(), weightValue);
                             } catch (NumberFormatException e) {
-                                log.info("Error al convertir el valor de weights a entero para la columna: {}",
-                                        column.getName());
+                                throw new LiquibaseProcessingException("Error al convertir el valor de weights a entero para la columna: "
+                                        + column.getName(), e);
                             }
                         });
 
                 if (!weights.isEmpty()) {
                     options.append("weights", weights);
                 }
+            }
+            if (index.getIndexOption() != null) {
+                index.getIndexOption().forEach(i -> options.append(i.getName(), i.getDefaultValue()));
             }
 
             createIndex.setOptions(options.toJson()); // <- serializa a JSON
@@ -251,7 +255,7 @@ public class CollectionChangeSetProcessor {
             runCommand.setCommand(objectMapper.writerWithDefaultPrettyPrinter()
                     .writeValueAsString(collModNode));
         } catch (JsonProcessingException e) {
-            log.warn("No se pudo obtener el nuevo schema validator. {}", e.getMessage());
+            throw new LiquibaseProcessingException("No se pudo obtener el nuevo schema validator. " + e.getMessage(), e);
         }
 
         changeSet.getChangeSetChildren().add(runCommand);
@@ -273,8 +277,7 @@ public class CollectionChangeSetProcessor {
                 runCmdRollback.setCommand(objectMapper.writerWithDefaultPrettyPrinter()
                         .writeValueAsString(collModNodeRollback));
             } catch (JsonProcessingException e) {
-                log.warn("No se pudo obtener el schema validator anterior para el rollback. {}", e.getMessage());
-
+                throw new LiquibaseProcessingException("No se pudo obtener el schema validator anterior para el rollback. " + e.getMessage(), e);
             }
 
             rollback.getContent().add(runCmdRollback);

@@ -57,6 +57,7 @@ public class SequenceProcessor {
         log.info("this si the sequence: {}", sequences);
         try {
             xmlManagementImpl.reloadMasterChangelogContext();
+            this.outputs.clear();
             buildGroupChangeLogBySequence(sequences);
             xmlManagementImpl.writeDatabaseChangeLog(this.outputs, true);
         } catch (JAXBException | IOException exception) {

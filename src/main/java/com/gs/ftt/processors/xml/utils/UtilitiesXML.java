@@ -225,9 +225,12 @@ public class UtilitiesXML {
                                                               OracleTablespaceGroupsType oracleTablespaceGroups, String partitionName, String entityName) {
         Map<String,String> mapTBS = new HashMap<>();
         List<OraclePartitionDescriptionType> oraclePartitionDescription = oraclePartitionDescriptionGroups.getOraclePartitionDescription();
-        String id = oraclePartitionDescription.get(0).getOraclePartitionDescriptionProps().getOracleRegularStorageRef();
+        OraclePartitionDescriptionType partitionDescription = oraclePartitionDescription.stream()
+                .filter(description -> partitionName.equals(description.getName())).findAny()
+                .orElseThrow(() -> new NoSuchElementException("No se encontro Tablespace para la particion " + partitionName));
+        String id = partitionDescription.getOraclePartitionDescriptionProps().getOracleRegularStorageRef();
         OraclePhysicalStorageGroupsType oraclePhysicalStorageGroups =
-                oraclePartitionDescription.get(0).getOraclePhysicalStorageGroups();
+                partitionDescription.getOraclePhysicalStorageGroups();
         if(oraclePhysicalStorageGroups !=null ) {
             List<OraclePhysicalStorageType> listOraclePhysicalStorage = oraclePhysicalStorageGroups.getOraclePhysicalStorage();
             Optional<OraclePhysicalStorageType> optOraclePhysicalStorage = listOraclePhysicalStorage
@@ -882,8 +885,8 @@ public class UtilitiesXML {
             return true; // Si el directorio base no existe, se considera eliminado
         }
 
-        try {
-            boolean exists = Files.walk(basePath).filter(Files::isDirectory)
+        try (Stream<Path> paths = Files.walk(basePath)) {
+            boolean exists = paths.filter(Files::isDirectory)
                     .anyMatch(path -> path.getFileName().toString().equals(targetTag));
 
             if (exists) {

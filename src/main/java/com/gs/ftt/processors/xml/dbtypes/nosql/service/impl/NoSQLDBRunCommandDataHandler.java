@@ -82,6 +82,7 @@ public class NoSQLDBRunCommandDataHandler implements IRunCommandDataHandler {
   }
   private void processRunCommand(final List<OperationDocumentInfo> runCommands) throws JAXBException, IOException {
       xmlManagementImpl.reloadMasterChangelogContext();
+      this.outputs.clear();
       buildChangeLogByCSV(runCommands);
       xmlManagementImpl.writeDatabaseChangeLog(this.outputs, false);
   }

@@ -45,9 +45,10 @@ public class NoSQLParserFileJs {
     final Map<String, List<Index>> indexsByCollection = new LinkedHashMap<>();
     Index index = null;
     for (final String statement : sentence.split("(?<=;)")) {
-      index = this.processEntity(statement);
-      if (index != null) {
-        indexsByCollection.computeIfAbsent(index.getTableName(), name -> new ArrayList<>()).add(index);
+      final Index parsed = this.processEntity(statement);
+      if (parsed != null) {
+        index = parsed;
+        indexsByCollection.computeIfAbsent(parsed.getTableName(), name -> new ArrayList<>()).add(parsed);
       }
     }
     xmlManagementImpl.reloadMasterChangelogContext();

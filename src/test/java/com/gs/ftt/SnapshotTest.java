@@ -1,6 +1,7 @@
 package com.gs.ftt;
 
 import com.gs.ftt.service.impl.snapshot.SnapShotGenerator;
+import com.gs.ftt.service.impl.snapshot.UtilSnap;
 import com.gs.ftt.utils.tools.CommandExecutor;
 
 import jakarta.xml.bind.JAXBException;
@@ -16,6 +17,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -91,5 +93,25 @@ class SnapshotTest {
         assertThat(Paths.get("snapshot", "snapshot-liquibase-launcher-S1.jar")).exists();
         assertThat(DUMP).doesNotExist();
         assertThat(Paths.get("snapshot", "scripts")).doesNotExist();
+    }
+
+    /**
+     * En Windows mvn es un .cmd: sin call el script no retoma el control y no revisa el codigo de salida.
+     */
+    @Test
+    void windowsScriptsCallMavenSoTheyCheckItsExitCode(@TempDir Path scripts) throws IOException {
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows 10");
+        try {
+            UtilSnap.buildSyncScript("arquitecto", scripts, "S1");
+            UtilSnap.buildMvnWrapperScript(scripts);
+            UtilSnap.buildMvnPackage(scripts, scripts, scripts, "S1");
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        assertThat(Files.readString(scripts.resolve("generate_dump.bat")))
+                .contains("\ncall mvn exec:java", "\" && call mvn exec:java").doesNotContain("\nmvn ", "&& mvn ");
+        assertThat(Files.readString(scripts.resolve("wrapper_install.bat"))).contains("\ncall mvn -N io.takari:maven:wrapper");
+        assertThat(Files.readString(scripts.resolve("mvn_package.bat"))).contains("\ncall mvn -N clean package");
     }
 }

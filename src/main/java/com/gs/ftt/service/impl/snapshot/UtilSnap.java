@@ -80,6 +80,7 @@ public class UtilSnap {
         // Comandos base según SO
         boolean isWindows = os.contains("win");
         String cdCommand = "cd";
+        String mvnCommand = isWindows ? "call mvn" : "mvn";
         String basePath = scriptPath.toString();
 
         if (isWindows) {
@@ -114,7 +115,7 @@ public class UtilSnap {
 
         StringBuilder sbSyncAction = new StringBuilder();
         if (archetype.equalsIgnoreCase("arquitecto")) {
-            sbSyncAction.append("mvn exec:java").append(" ")
+            sbSyncAction.append(mvnCommand + " exec:java").append(" ")
                     .append("-D exec.args=\"").append("--INPUT_TYPE=")
                     .append("JSON").append(" ")
                     .append("--ACTION=").append("SYNC_DB").append(" ")
@@ -125,7 +126,7 @@ public class UtilSnap {
                     .append("--SCENARIO=").append("schema").append(" ")
                     .append("--APPLY_CHANGES=").append("false");
             sbSyncAction.append("\"").append(" && ");
-            sbSyncAction.append("mvn exec:java").append(" ")
+            sbSyncAction.append(mvnCommand + " exec:java").append(" ")
                     .append("-D exec.args=\"").append("--INPUT_TYPE=")
                     .append("JSON").append(" ")
                     .append("--ACTION=").append("SYNC_DB").append(" ")
@@ -137,7 +138,7 @@ public class UtilSnap {
                     .append("--APPLY_CHANGES=").append("false");
             sbSyncAction.append("\"");
         } else {
-            sbSyncAction.append("mvn exec:java").append(" ")
+            sbSyncAction.append(mvnCommand + " exec:java").append(" ")
                     .append("-D exec.args=\"").append("--INPUT_TYPE=")
                     .append("JSON").append(" ")
                     .append("--ACTION=").append("SYNC_DB").append(" ")
@@ -181,6 +182,7 @@ public class UtilSnap {
 
         boolean isWindows = os.contains("win");
         String cdCommand = "cd";
+        String mvnCommand = isWindows ? "call mvn" : "mvn";
         String basePath = scriptPath.toString();
 
         if (isWindows) {
@@ -194,7 +196,7 @@ public class UtilSnap {
 
         // Comando para instalar Maven Wrapper
         lines.add("echo Instalando Maven Wrapper...");
-        lines.add("mvn -N io.takari:maven:wrapper");
+        lines.add(mvnCommand + " -N io.takari:maven:wrapper");
 
         if (isWindows) {
             lines.add("if %ERRORLEVEL% neq 0 (");
@@ -223,6 +225,7 @@ public class UtilSnap {
         // Comandos base según SO
         boolean isWindows = os.contains("win");
         String cdCommand = "cd";
+        String mvnCommand = isWindows ? "call mvn" : "mvn";
         String basePath = scriptPath.toString();
 
         if (isWindows) {
@@ -232,7 +235,7 @@ public class UtilSnap {
         lines.add(cdCommand + " " + basePath + "/../dump");
         lines.add("echo Inicia ejecucion de script mvn_package \"%CD%\"");
 
-        lines.add("mvn -N clean package");
+        lines.add(mvnCommand + " -N clean package");
 
         // Verificar resultado
         if (isWindows) {

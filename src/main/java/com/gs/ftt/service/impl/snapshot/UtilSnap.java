@@ -7,6 +7,7 @@ import com.gs.ftt.configuration.LiquibaseProcessingException;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -271,9 +273,11 @@ public class UtilSnap {
                 log.warn("Error al intentar borrar directorio {}. {}", dir, e.getMessage());
             }
         });
-        Files.copy(UtilSnap.class.getResourceAsStream("/img/snap.jpg"),
-                dumpPath.resolve("src").resolve("main").resolve("resources").resolve("img").resolve("snap.jpg"),
-                StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream snap = UtilSnap.class.getResourceAsStream("/img/snap.jpg")) {
+            Files.copy(snap,
+                    dumpPath.resolve("src").resolve("main").resolve("resources").resolve("img").resolve("snap.jpg"),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
         Files.createDirectories(dumpPath
                 .resolve("src")
                 .resolve("main")
@@ -292,15 +296,16 @@ public class UtilSnap {
             return; // No existe, nada que borrar
         }
         // Recorre el árbol en orden inverso (archivos antes que directorios)
-        Files.walk(path)
-                .sorted(Comparator.reverseOrder())
-                .forEach(p -> {
-                    try {
-                        Files.delete(p);
-                    } catch (IOException e) {
-                        throw new RuntimeException("Error al borrar: " + p, e);
-                    }
-                });
+        try (Stream<Path> walk = Files.walk(path)) {
+            walk.sorted(Comparator.reverseOrder())
+                    .forEach(p -> {
+                        try {
+                            Files.delete(p);
+                        } catch (IOException e) {
+                            throw new RuntimeException("Error al borrar: " + p, e);
+                        }
+                    });
+        }
     }
 
 

@@ -7,6 +7,7 @@ import com.gs.ftt.configuration.LiquibaseProcessingException;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -80,6 +82,7 @@ public class UtilSnap {
         // Comandos base según SO
         boolean isWindows = os.contains("win");
         String cdCommand = "cd";
+        String mvnCommand = isWindows ? "call mvn" : "mvn";
         String basePath = scriptPath.toString();
 
         if (isWindows) {
@@ -114,7 +117,7 @@ public class UtilSnap {
 
         StringBuilder sbSyncAction = new StringBuilder();
         if (archetype.equalsIgnoreCase("arquitecto")) {
-            sbSyncAction.append("mvn exec:java").append(" ")
+            sbSyncAction.append(mvnCommand + " exec:java").append(" ")
                     .append("-D exec.args=\"").append("--INPUT_TYPE=")
                     .append("JSON").append(" ")
                     .append("--ACTION=").append("SYNC_DB").append(" ")
@@ -125,7 +128,7 @@ public class UtilSnap {
                     .append("--SCENARIO=").append("schema").append(" ")
                     .append("--APPLY_CHANGES=").append("false");
             sbSyncAction.append("\"").append(" && ");
-            sbSyncAction.append("mvn exec:java").append(" ")
+            sbSyncAction.append(mvnCommand + " exec:java").append(" ")
                     .append("-D exec.args=\"").append("--INPUT_TYPE=")
                     .append("JSON").append(" ")
                     .append("--ACTION=").append("SYNC_DB").append(" ")
@@ -137,7 +140,7 @@ public class UtilSnap {
                     .append("--APPLY_CHANGES=").append("false");
             sbSyncAction.append("\"");
         } else {
-            sbSyncAction.append("mvn exec:java").append(" ")
+            sbSyncAction.append(mvnCommand + " exec:java").append(" ")
                     .append("-D exec.args=\"").append("--INPUT_TYPE=")
                     .append("JSON").append(" ")
                     .append("--ACTION=").append("SYNC_DB").append(" ")
@@ -181,6 +184,7 @@ public class UtilSnap {
 
         boolean isWindows = os.contains("win");
         String cdCommand = "cd";
+        String mvnCommand = isWindows ? "call mvn" : "mvn";
         String basePath = scriptPath.toString();
 
         if (isWindows) {
@@ -194,7 +198,7 @@ public class UtilSnap {
 
         // Comando para instalar Maven Wrapper
         lines.add("echo Instalando Maven Wrapper...");
-        lines.add("mvn -N io.takari:maven:wrapper");
+        lines.add(mvnCommand + " -N io.takari:maven:wrapper");
 
         if (isWindows) {
             lines.add("if %ERRORLEVEL% neq 0 (");
@@ -223,6 +227,7 @@ public class UtilSnap {
         // Comandos base según SO
         boolean isWindows = os.contains("win");
         String cdCommand = "cd";
+        String mvnCommand = isWindows ? "call mvn" : "mvn";
         String basePath = scriptPath.toString();
 
         if (isWindows) {
@@ -232,7 +237,7 @@ public class UtilSnap {
         lines.add(cdCommand + " " + basePath + "/../dump");
         lines.add("echo Inicia ejecucion de script mvn_package \"%CD%\"");
 
-        lines.add("mvn -N clean package");
+        lines.add(mvnCommand + " -N clean package");
 
         // Verificar resultado
         if (isWindows) {
@@ -268,9 +273,11 @@ public class UtilSnap {
                 log.warn("Error al intentar borrar directorio {}. {}", dir, e.getMessage());
             }
         });
-        Files.copy(UtilSnap.class.getResourceAsStream("/img/snap.jpg"),
-                dumpPath.resolve("src").resolve("main").resolve("resources").resolve("img").resolve("snap.jpg"),
-                StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream snap = UtilSnap.class.getResourceAsStream("/img/snap.jpg")) {
+            Files.copy(snap,
+                    dumpPath.resolve("src").resolve("main").resolve("resources").resolve("img").resolve("snap.jpg"),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
         Files.createDirectories(dumpPath
                 .resolve("src")
                 .resolve("main")
@@ -289,15 +296,16 @@ public class UtilSnap {
             return; // No existe, nada que borrar
         }
         // Recorre el árbol en orden inverso (archivos antes que directorios)
-        Files.walk(path)
-                .sorted(Comparator.reverseOrder())
-                .forEach(p -> {
-                    try {
-                        Files.delete(p);
-                    } catch (IOException e) {
-                        throw new RuntimeException("Error al borrar: " + p, e);
-                    }
-                });
+        try (Stream<Path> walk = Files.walk(path)) {
+            walk.sorted(Comparator.reverseOrder())
+                    .forEach(p -> {
+                        try {
+                            Files.delete(p);
+                        } catch (IOException e) {
+                            throw new RuntimeException("Error al borrar: " + p, e);
+                        }
+                    });
+        }
     }
 
 

@@ -30,6 +30,7 @@ public class CreateUserDto implements Serializable {
   private String createUser;
 
   @JsonProperty("pwd")
+  @ToString.Exclude
   private String pwd;
 
   @JsonProperty("roles")

@@ -221,10 +221,10 @@ public class ScriptTemplateProcessor {
         String rawArray = operation.substring(startArray, endArray + 1);
         // Normalizar el JSON: convertir a formato válido para Jackson
         String jsonArray = rawArray
-                .replaceAll("resource", "\"resource\"")
-                .replaceAll("db:", "\"db\":")
-                .replaceAll("collection", "\"collection\"")
-                .replaceAll("actions", "\"actions\"");
+                .replaceAll("([{,]\\s*)resource\\s*:", "$1\"resource\":")
+                .replaceAll("([{,]\\s*)db\\s*:", "$1\"db\":")
+                .replaceAll("([{,]\\s*)collection\\s*:", "$1\"collection\":")
+                .replaceAll("([{,]\\s*)actions\\s*:", "$1\"actions\":");
 
         List<PrivilegeDto> privileges = mapper.readValue(jsonArray, new TypeReference<List<PrivilegeDto>>() {
         });

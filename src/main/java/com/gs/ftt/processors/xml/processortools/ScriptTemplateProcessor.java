@@ -89,7 +89,7 @@ public class ScriptTemplateProcessor {
                             if (op.startsWith("db.grantRolesToUser")) {
                                 GrantRolesDto grantRoles = parseGrantRolesToUser(op);
                                 stu.getCreateGrantList().add(grantRoles);
-                            } else if (op.startsWith("db.grantPrivilegesToUser") || op.contains("grantPrivilegesToUser")) {
+                            } else if (op.startsWith("db.grantPrivilegesToRole") || op.contains("grantPrivilegesToRole")) {
                                 GrantPrivilegesDto grantPrivileges = parseGrantPrivilegesToUser(op);
                                 stu.getCreatePrivelegeList().add(grantPrivileges);
                             }

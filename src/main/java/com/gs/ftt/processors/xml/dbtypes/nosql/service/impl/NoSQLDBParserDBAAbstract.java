@@ -123,7 +123,7 @@ public class NoSQLDBParserDBAAbstract extends AbstractXMLParser<ERwin, DatabaseC
     String code = templateCode.toLowerCase();
     boolean hasRole = code.contains("db.createrole");
     boolean hasUser = code.contains("db.createuser");
-    boolean hasGrant = code.contains("db.grantrolestouser") || code.contains("db.grantprivilegestouser");
+    boolean hasGrant = code.contains("db.grantrolestouser") || code.contains("db.grantprivilegestorole");
     if (hasRole && !hasUser && !hasGrant)
       return true;
     if (hasUser && !hasGrant && !hasRole)

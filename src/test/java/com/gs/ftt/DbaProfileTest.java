@@ -108,6 +108,17 @@ class DbaProfileTest {
     }
 
     @Test
+    void nativeMajorWithoutRoleGrantsCreatesUsersAndRoles() throws IOException {
+        Files.writeString(TestProject.RESOURCES.resolve("ErwinModel/dba_sin_grants.xml"),
+                TestProject.read("ErwinModel/dba_v1.xml").replaceAll("db\\.grantRolesToUser\\(.*\\);\n", ""));
+        TestProject.run("--ACTION=MAJOR", "--INPUT_TYPE=XML", "--PROFILE=DBA", "--AUTHOR=ana", "--TAG_HU=HU1",
+                "--INPUT_FILE=dba_sin_grants.xml", "--EXECUTION_MODE=NATIVE");
+
+        assertThat(info("usersInfo", "users", "user")).containsOnlyKeys("ana", "luis");
+        assertThat(info("rolesInfo", "roles", "role")).containsOnlyKeys("lector", "escritor");
+    }
+
+    @Test
     void templateMixingUsersAndRolesStops() throws IOException {
         TestProject.copyInput("models/dba_mezcla.xml", "ErwinModel");
 

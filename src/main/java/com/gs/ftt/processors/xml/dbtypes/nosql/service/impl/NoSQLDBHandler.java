@@ -163,7 +163,8 @@ public class NoSQLDBHandler implements IDataBaseHandler {
 
             // 5. Aplicar grants a usuarios existentes
             final List<String> allUserExistInDB = iOperationsService.getUserAllUserNames();
-            final List<GrantRolesDto> grantsToApply = getGrantsToApply(allUserExistInDB, objects.getGrants().getCreateGrantList());
+            final List<GrantRolesDto> grantsToApply = objects.getGrants() == null || objects.getGrants().getCreateGrantList().isEmpty()
+                    ? Collections.emptyList() : getGrantsToApply(allUserExistInDB, objects.getGrants().getCreateGrantList());
             if (!grantsToApply.isEmpty()) {
                 iOperationsService.applyRole(grantsToApply);
             } else {

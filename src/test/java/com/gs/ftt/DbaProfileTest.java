@@ -78,7 +78,7 @@ class DbaProfileTest {
                 "--OLD_FILE=dba_v1.xml", "--NEW_FILE=dba_v2.xml");
 
         String master = TestProject.read("db/master-changelog/master-changelog-HU2.xml");
-        assertThat(master).containsSubsequence("LECTOR_DROP_GRANT_HU2.xml", "LUIS_DROP_GRANT_HU2.xml",
+        assertThat(master).containsSubsequence("LECTOR_DROP_GRANT_PRV_HU2.xml", "LUIS_DROP_GRANT_HU2.xml",
                 "LUIS_DROP_USER_HU2.xml", "ESCRITOR_ALTR_ROLE_HU2.xml", "ANA_CRT_GRNT_HU2.xml");
         assertThat(TestProject.read("db/init/roles/HU2/ESCRITOR_ALTR_ROLE_HU2.xml"))
                 .contains("\"updateRole\" : \"escritor\"", "\"role\" : \"readWrite\"", "\"role\" : \"read\"");

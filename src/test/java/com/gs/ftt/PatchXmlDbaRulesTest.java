@@ -55,8 +55,8 @@ class PatchXmlDbaRulesTest {
 
     @Test
     void privilegeChangedIsRevokedThenGrantedAndPrivilegeAddedIsGranted() throws IOException {
-        assertThat(master).containsSubsequence("LECTOR_DROP_GRANT_HU3.xml", "LECTOR_CRT_GRNT_PRV_HU3.xml");
-        assertThat(TestProject.read("db/init/grants/HU3/LECTOR_DROP_GRANT_HU3.xml"))
+        assertThat(master).containsSubsequence("LECTOR_DROP_GRANT_PRV_HU3.xml", "LECTOR_CRT_GRNT_PRV_HU3.xml");
+        assertThat(TestProject.read("db/init/grants/HU3/LECTOR_DROP_GRANT_PRV_HU3.xml"))
                 .contains("{\"revokePrivilegesFromRole\":\"lector\",\"privileges\":[{\"resource\":{\"db\":\"appdb\",\"collection\":\"CLIENTE\"},\"actions\":[\"find\",\"insert\"]}]}");
         assertThat(TestProject.read("db/init/grants/HU3/LECTOR_CRT_GRNT_PRV_HU3.xml"))
                 .contains("\"grantPrivilegesToRole\" : \"lector\"", "\"actions\" : [ \"find\" ]");

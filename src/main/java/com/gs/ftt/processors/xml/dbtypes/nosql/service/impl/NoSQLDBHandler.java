@@ -723,7 +723,7 @@ public class NoSQLDBHandler implements IDataBaseHandler {
         if (createGantList != null) {
             for (PrivilegeUpdateWrapper grantDto : createGantList) {
                 final File fileChangeLog = UtilitiesXML.buildChangeLogFile(grantDto.getOldGantPrivilege().getGrantPrivilegesToRole(),
-                        ConfigValues.OUTPUT_DIR_GRANTS, "_DROP_GRANT_", ConfigValues.TAG);
+                        ConfigValues.OUTPUT_DIR_GRANTS, "_DROP_GRANT_PRV_", ConfigValues.TAG);
                 xmlManagementImpl.addInclude(fileChangeLog.getPath());
                 this.outputs.add(XMLOutput.builder()
                         .databaseChangeLog(this.liquibaseBuilder.liquibasePrivelegeDrop(

@@ -51,7 +51,8 @@ public class NoSQLDBParserDBAAbstract extends AbstractXMLParser<ERwin, DatabaseC
     if (scriptTemplateGroupsType != null && scriptTemplateGroupsType.getScriptTemplate() != null) {
       ValidationHelper.validateNotNull(scriptTemplateGroupsType, "ScriptTemplateGroupsType");
       final List<ScriptTemplateType> scriptTemplateTypeList = scriptTemplateGroupsType.getScriptTemplate();
-      scriptTemplateTypeList.sort(Comparator.comparingInt(s -> s.getScriptTemplateProps().getObjectOrder()));
+      scriptTemplateTypeList.sort(Comparator.comparing(ScriptTemplateType::getScriptTemplateProps,
+          Comparator.nullsFirst(Comparator.comparingInt(ScriptTemplatePropsType::getObjectOrder))));
       scriptTemplateTypeList.forEach(scriptTemplateType -> {
         final ScriptTemplatePropsType scriptTemplatePropsType = scriptTemplateType.getScriptTemplateProps();
         ValidationHelper.validateNotNull(scriptTemplatePropsType, "ScriptTemplatePropsType");

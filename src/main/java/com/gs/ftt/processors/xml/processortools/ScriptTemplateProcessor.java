@@ -34,6 +34,8 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class ScriptTemplateProcessor {
 
+    // Solo coincide fuera de las cadenas entre comillas dobles (le sigue un numero par de comillas).
+    private static final String FUERA_DE_CADENA = "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
 
     public static ObjectsDto processTemplateCodeList3(List<ScriptTemplateDto> scriptTemplateDtoList) {
         ObjectsDto result = new ObjectsDto();
@@ -295,15 +297,15 @@ public class ScriptTemplateProcessor {
         // rawJson puede tener un formato JSON "suelto" (por ejemplo, keys sin comillas, usando comillas simples, espacios extra, etc.)
         // Se deben realizar varias transformaciones.
         // Convierte key: "value" a "key": "value"
-        rawJson = rawJson.replaceAll("(?<=\\{|,)\\s*([a-zA-Z0-9_]+)\\s*:", "\"$1\":");
+        rawJson = rawJson.replaceAll("(?<=\\{|,)\\s*([a-zA-Z0-9_]+)\\s*:" + FUERA_DE_CADENA, "\"$1\":");
         // Elimina espacios en blanco redundantes después de los dos puntos.
-        rawJson = rawJson.replaceAll(":\\s+", ":");
+        rawJson = rawJson.replaceAll(":\\s+" + FUERA_DE_CADENA, ":");
         // Elimina espacios adicionales después de comas.
-        rawJson = rawJson.replaceAll(",\\s+", ",");
+        rawJson = rawJson.replaceAll(",\\s+" + FUERA_DE_CADENA, ",");
         // Asegura que el cierre de llave tenga el formado adecuado.
-        rawJson = rawJson.replaceAll("\\s+}", "}");
+        rawJson = rawJson.replaceAll("\\s+}" + FUERA_DE_CADENA, "}");
         // Si se usaron comillas simples, puede reemplazarse por comillas dobles.
-        rawJson = rawJson.replaceAll("'", "\"");
+        rawJson = rawJson.replaceAll("'" + FUERA_DE_CADENA, "\"");
         // Elimina saltos de línea que puedan estar presentes.
         rawJson = rawJson.replaceAll("\n", "").replaceAll("\r", "").trim();
         return rawJson;

@@ -78,7 +78,7 @@ class DbaProfileTest {
                 "--OLD_FILE=dba_v1.xml", "--NEW_FILE=dba_v2.xml");
 
         String master = TestProject.read("db/master-changelog/master-changelog-HU2.xml");
-        assertThat(master).containsSubsequence("LECTOR_DROP_GRANT_HU2.xml", "LUIS_DROP_GRANT_HU2.xml",
+        assertThat(master).containsSubsequence("LECTOR_DROP_GRANT_PRV_HU2.xml", "LUIS_DROP_GRANT_HU2.xml",
                 "LUIS_DROP_USER_HU2.xml", "ESCRITOR_ALTR_ROLE_HU2.xml", "ANA_CRT_GRNT_HU2.xml");
         assertThat(TestProject.read("db/init/roles/HU2/ESCRITOR_ALTR_ROLE_HU2.xml"))
                 .contains("\"updateRole\" : \"escritor\"", "\"role\" : \"readWrite\"", "\"role\" : \"read\"");
@@ -105,6 +105,17 @@ class DbaProfileTest {
         assertThat(info("rolesInfo", "roles", "role")).containsOnlyKeys("lector", "escritor");
         assertThat(Files.exists(TestProject.RESOURCES.resolve("db/init/users/HU1"))).isFalse();
         assertThat(Files.exists(TestProject.RESOURCES.resolve("db/init/grants/HU1"))).isFalse();
+    }
+
+    @Test
+    void nativeMajorWithoutRoleGrantsCreatesUsersAndRoles() throws IOException {
+        Files.writeString(TestProject.RESOURCES.resolve("ErwinModel/dba_sin_grants.xml"),
+                TestProject.read("ErwinModel/dba_v1.xml").replaceAll("db\\.grantRolesToUser\\(.*\\);\n", ""));
+        TestProject.run("--ACTION=MAJOR", "--INPUT_TYPE=XML", "--PROFILE=DBA", "--AUTHOR=ana", "--TAG_HU=HU1",
+                "--INPUT_FILE=dba_sin_grants.xml", "--EXECUTION_MODE=NATIVE");
+
+        assertThat(info("usersInfo", "users", "user")).containsOnlyKeys("ana", "luis");
+        assertThat(info("rolesInfo", "roles", "role")).containsOnlyKeys("lector", "escritor");
     }
 
     @Test

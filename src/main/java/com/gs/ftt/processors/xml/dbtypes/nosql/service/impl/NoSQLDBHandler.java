@@ -163,7 +163,8 @@ public class NoSQLDBHandler implements IDataBaseHandler {
 
             // 5. Aplicar grants a usuarios existentes
             final List<String> allUserExistInDB = iOperationsService.getUserAllUserNames();
-            final List<GrantRolesDto> grantsToApply = getGrantsToApply(allUserExistInDB, objects.getGrants().getCreateGrantList());
+            final List<GrantRolesDto> grantsToApply = objects.getGrants() == null || objects.getGrants().getCreateGrantList().isEmpty()
+                    ? Collections.emptyList() : getGrantsToApply(allUserExistInDB, objects.getGrants().getCreateGrantList());
             if (!grantsToApply.isEmpty()) {
                 iOperationsService.applyRole(grantsToApply);
             } else {
@@ -722,7 +723,7 @@ public class NoSQLDBHandler implements IDataBaseHandler {
         if (createGantList != null) {
             for (PrivilegeUpdateWrapper grantDto : createGantList) {
                 final File fileChangeLog = UtilitiesXML.buildChangeLogFile(grantDto.getOldGantPrivilege().getGrantPrivilegesToRole(),
-                        ConfigValues.OUTPUT_DIR_GRANTS, "_DROP_GRANT_", ConfigValues.TAG);
+                        ConfigValues.OUTPUT_DIR_GRANTS, "_DROP_GRANT_PRV_", ConfigValues.TAG);
                 xmlManagementImpl.addInclude(fileChangeLog.getPath());
                 this.outputs.add(XMLOutput.builder()
                         .databaseChangeLog(this.liquibaseBuilder.liquibasePrivelegeDrop(

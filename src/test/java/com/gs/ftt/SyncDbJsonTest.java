@@ -20,6 +20,7 @@ class SyncDbJsonTest {
     void setUp() throws IOException {
         TestProject.reset();
         TestProject.copyInput("models/modelo_v1.xml", "ErwinModel");
+        TestProject.copyInput("models/modelo_sucursal.xml", "ErwinModel");
         TestProject.copyInput("sync/CLIENTE.json", "LoadData");
         TestProject.copyInput("sync/despliegue.json", "DeploymentExecution");
     }
@@ -31,7 +32,7 @@ class SyncDbJsonTest {
 
         try (MongoClient client = TestProject.client()) {
             MongoDatabase db = client.getDatabase(TestProject.DB_NAME);
-            assertThat(db.listCollectionNames()).contains("CLIENTE", "CUENTA");
+            assertThat(db.listCollectionNames()).contains("CLIENTE", "CUENTA", "SUCURSAL");
             assertThat(db.getCollection("CLIENTE").find().map(document -> document.getString("nombre")))
                     .containsExactlyInAnyOrder("Ana", "Luis");
         }

@@ -175,6 +175,7 @@ public class NoSQLDBHandler implements IDataBaseHandler {
         } else {
             log.info("INICIA PROCESO MAJOR PARA DBA");
             xmlManagementImpl.reloadMasterChangelogContext();
+            this.outputs.clear();
             buildGroupChangelog(databaseObjectsGroupDBA.getObjects());
             xmlManagementImpl.writeDatabaseChangeLog(outputs, true);
         }
@@ -194,6 +195,7 @@ public class NoSQLDBHandler implements IDataBaseHandler {
     @Override
     public void processMajorVersion(DatabaseObjectsGroupSCH databaseObjectsGroupSCH) throws JAXBException, IOException {
         xmlManagementImpl.reloadMasterChangelogContext();
+        this.outputs.clear();
         this.buildGroupChangeLogByTable(databaseObjectsGroupSCH.getTables());
         xmlManagementImpl.writeDatabaseChangeLog(outputs, true);
     }
@@ -254,6 +256,7 @@ public class NoSQLDBHandler implements IDataBaseHandler {
     public void processPatchVersionDBA(DatabaseObjectsGroupDBA oldObjectsGroup, DatabaseObjectsGroupDBA newObjectsGroup) throws JAXBException, IOException {
         log.info("INICIA EL PROCESO PATCH PARA USER/GRANTS/ROLES");
         xmlManagementImpl.reloadMasterChangelogContext();
+        this.outputs.clear();
 
         final ObjectsDto objectsOld = ScriptTemplateProcessor.processTemplateCodeList(oldObjectsGroup.getObjects());
         final ObjectsDto objectsNew = ScriptTemplateProcessor.processTemplateCodeList(newObjectsGroup.getObjects());
@@ -346,6 +349,7 @@ public class NoSQLDBHandler implements IDataBaseHandler {
     @Override
     public void processPatchVersionSCH(DatabaseObjectsGroupSCH oldObjectsGroupsSCH, DatabaseObjectsGroupSCH newObjectsGroupsSCH)
             throws JAXBException, IOException {
+        this.outputs.clear();
 
         final Set<String> setTableName = oldObjectsGroupsSCH.getTables()
                 .stream()

@@ -60,7 +60,7 @@ public class NoSQLDBParserDBAAbstract extends AbstractXMLParser<ERwin, DatabaseC
         final ScriptTemplateDto scriptTemplateDto = new ScriptTemplateDto();
         scriptTemplateDto.setName(scriptTemplatePropsType.getName());
         scriptTemplateDto.setId(scriptTemplatePropsType.getLongId());
-        scriptTemplateDto.setType(scriptTemplateDto.getType());
+        scriptTemplateDto.setType(scriptTemplatePropsType.getType());
         scriptTemplateDto.setTemplateCode(scriptTemplatePropsType.getTemplateCode());
         scriptTemplateDto.setGeneratedAsPreScript(scriptTemplatePropsType.getGenerateAsPreScript());
         scriptTemplateDto.setObjectOrder(scriptTemplatePropsType.getObjectOrder());

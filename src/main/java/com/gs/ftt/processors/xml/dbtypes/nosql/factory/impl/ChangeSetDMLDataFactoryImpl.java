@@ -104,11 +104,8 @@ public class ChangeSetDMLDataFactoryImpl implements IChangeSetDMLDataFactory {
      */
     private String getRollbackContent(String collectionName, List<Object> listRollbackContent) {
 
-        // Los _id tal como vienen en los documentos (ObjectId, texto o numero)
-        List<Object> objectIds = listRollbackContent;
-
-        // Construir único documento
-        Document idsCondition = new Document("$in", objectIds);
+        // Construir único documento con los _id tal como vienen en los documentos (ObjectId, texto o numero)
+        Document idsCondition = new Document("$in", listRollbackContent);
 
         Document deleteQuery = new Document("_id", idsCondition);
 

@@ -25,7 +25,7 @@ public class BuildArgsConfig {
         appArgs.getArgsValues().forEach(arg -> {
             if ("PROFILE".equals(arg)) {
                 String profile = appArgs.getArgValue(arg);
-                args.append((String) liquibaseArgumentConfig.getArgument().get(profile.toUpperCase())).append(" ");
+                args.append(liquibaseArgumentConfig.getArgument().get(profile.toUpperCase())).append(" ");
             } else {
                 args.append(buildArgument(arg));
             }
@@ -45,7 +45,7 @@ public class BuildArgsConfig {
 
         if (liquibaseArgumentConfig.getArgument().get(arg) != null) {
 
-            args.append((String) liquibaseArgumentConfig.getArgument()
+            args.append(liquibaseArgumentConfig.getArgument()
                             .get(arg)).append("=")
                     .append(appArgs.getArgValue(arg)).append(" ");
         }

@@ -160,7 +160,6 @@ public class ConfigValues {
         NEW_FILE = appArgs.getArgValue("NEW_FILE");
         INPUT_TYPE = appArgs.getArgValue("INPUT_TYPE");
         FORMATTER_SQL = appArgs.getArgValue("FORMATTER_SQL");
-        FORMATTER_SQL = appArgs.getArgValue("FORMATTER_SQL");
         END_DELIMITER = appArgs.getArgValue("END_DELIMITER");
         END_DELIMITER_RB = appArgs.getArgValue("END_DELIMITER_RB");
         EXECUTION_MODE = appArgs.getArgValue("EXECUTION_MODE");

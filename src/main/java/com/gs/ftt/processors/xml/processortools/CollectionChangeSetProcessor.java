@@ -452,7 +452,7 @@ public class CollectionChangeSetProcessor {
 
         RunCommand runCommand = new RunCommand();
         try {
-            ObjectNode rawNode = (ObjectNode) objectMapper.valueToTree(roleWrapper.getNewRole());
+            ObjectNode rawNode = objectMapper.valueToTree(roleWrapper.getNewRole());
             ObjectNode orderedNode = objectMapper.createObjectNode();
 
             // Renombrar "role" a "updateRole" o "createRole"
@@ -495,7 +495,7 @@ public class CollectionChangeSetProcessor {
 
         if ("update".equalsIgnoreCase(roleWrapper.getNewRole().getOperationType())) {
             try {
-                ObjectNode rawNodeRB = (ObjectNode) objectMapper.valueToTree(roleWrapper.getOldRole());
+                ObjectNode rawNodeRB = objectMapper.valueToTree(roleWrapper.getOldRole());
                 ObjectNode orderedNodeRB = objectMapper.createObjectNode();
 
                 // Renombrar "role" a "updateRole"
@@ -564,7 +564,7 @@ public class CollectionChangeSetProcessor {
             // Rollback: vuelve a crear el rol eliminado
             Rollback rollback = new Rollback();
             RunCommand runCommandRB = new RunCommand();
-            ObjectNode root = (ObjectNode) objectMapper.valueToTree(role.getOldRole());
+            ObjectNode root = objectMapper.valueToTree(role.getOldRole());
 
             // Crear un nuevo ObjectNode que reorganice los campos
             ObjectNode orderedRoot = objectMapper.createObjectNode();

@@ -88,7 +88,7 @@ public class AbstractXMLManagementImpl
         this.currentIncludes = new LinkedHashSet<>();
         this.filteredIncludes = new LinkedHashSet<>();
         //  obtenemos el tag de la HU para identificar cuantos includes tenemos procesados que pertenecen al tag
-        tagHu = (String) Optional.ofNullable(appArgs.getArgValue("TAG_HU")).orElse(appArgs.getArgValue("ROLLBACK_TAG_HU"));
+        tagHu = Optional.ofNullable(appArgs.getArgValue("TAG_HU")).orElse(appArgs.getArgValue("ROLLBACK_TAG_HU"));
 
         String masterPath;
         String profile = appArgs.getArgValue("PROFILE");

@@ -22,7 +22,6 @@ public class RolesDto implements Serializable {
 	private String db;
 
 	public RolesDto(String role) {
-		;
 	}
 
 	@Override

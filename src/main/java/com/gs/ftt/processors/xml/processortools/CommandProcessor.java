@@ -46,7 +46,6 @@ public class CommandProcessor {
         // Leer todo el contenido del archivo
         StringBuilder content = new StringBuilder();
         try (BufferedReader br = new BufferedReader(new FileReader(ConfigValues.INPUT_LOAD_DATA.concat(File.separator).concat(fileName)))) {
-            content.setLength(0); // Limpiar antes de leer
             String line = null;
             while ((line = br.readLine()) != null)
                 content.append(line).append("\n");

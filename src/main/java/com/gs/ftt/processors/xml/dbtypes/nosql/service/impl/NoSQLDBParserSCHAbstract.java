@@ -114,8 +114,6 @@ public class NoSQLDBParserSCHAbstract extends AbstractXMLParser<ERwin, DatabaseC
   }
 
   public static List<String> getDuplicateIndexTypes(List<Index> indexList) {
-    if (indexList.isEmpty()) {
-    }
     Set<String> seenIndexTypes = new HashSet<>();
     Set<String> duplicateIndexTypes = indexList.stream()
       .flatMap(index -> index.getColumnNames().stream())

@@ -13,29 +13,29 @@ public interface IChangeSetDMLDataFactory {
 
         /**
          * Crea un ChangeSet para cargar datos en una colección.
-         * @param snapshotPath Ruta del snapshot.
-         * @param tablespaceName Nombre de la colección.
+         * @param author Autor del changeSet.
+         * @param tag Tag de la HU.
          * @param dmlData Wrapper con la información de datos a cargar.
          * @return Objeto ChangeSet de Liquibase para MongoDB.
          */
-        DatabaseChangeLog.ChangeSet changeSetLoadData(String snapshotPath, String tablespaceName, DMLDataChangeSetv2 dmlData);
+        DatabaseChangeLog.ChangeSet changeSetLoadData(String author, String tag, DMLDataChangeSetv2 dmlData);
 
         /**
          * Crea un ChangeSet para eliminar datos de una colección.
-         * @param snapshotPath Ruta del snapshot.
-         * @param tablespaceName Nombre de la colección.
+         * @param author Autor del changeSet.
+         * @param tag Tag de la HU.
          * @param deleteInfo Wrapper con la información de datos a eliminar.
          * @return Objeto ChangeSet de Liquibase para MongoDB.
          */
-        DatabaseChangeLog.ChangeSet changeSetDeleteData(String snapshotPath, String tablespaceName, DeleteDocumentInfo deleteInfo);
+        DatabaseChangeLog.ChangeSet changeSetDeleteData(String author, String tag, DeleteDocumentInfo deleteInfo);
 
         /**
          * Crea un ChangeSet que ejecuta comandos MongoDB (como `db.runCommand`).
-         * @param snapshotPath Ruta del snapshot.
-         * @param tablespaceName Nombre de la base de datos.
+         * @param author Autor del changeSet.
+         * @param tag Tag de la HU.
          * @param operationInfo Wrapper con los comandos a ejecutar.
          * @return Objeto ChangeSet de Liquibase para MongoDB.
          */
-        DatabaseChangeLog.ChangeSet changeSetRunCommandData(String snapshotPath, String tablespaceName, OperationDocumentInfo operationInfo);
+        DatabaseChangeLog.ChangeSet changeSetRunCommandData(String author, String tag, OperationDocumentInfo operationInfo);
 
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public interface IDataBaseHandler {
     void processMajorVersion(DatabaseObjectsGroupSCH databaseObjectsGroupSCH) throws JAXBException, IOException;
-    void processPatchVersionSCH(DatabaseObjectsGroupSCH current, DatabaseObjectsGroupSCH old) throws JAXBException, IOException;
+    void processPatchVersionSCH(DatabaseObjectsGroupSCH oldObjectsGroup, DatabaseObjectsGroupSCH newObjectsGroup) throws JAXBException, IOException;
     void processMajorDbaVersion(DatabaseObjectsGroupDBA databaseObjectsGroupDBA) throws JAXBException, IOException;
-    void processPatchVersionDBA(DatabaseObjectsGroupDBA current, DatabaseObjectsGroupDBA old) throws JAXBException, IOException;
+    void processPatchVersionDBA(DatabaseObjectsGroupDBA oldObjectsGroup, DatabaseObjectsGroupDBA newObjectsGroup) throws JAXBException, IOException;
 }

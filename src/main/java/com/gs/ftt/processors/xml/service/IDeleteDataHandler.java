@@ -5,5 +5,5 @@ import jakarta.xml.bind.JAXBException;
 import java.io.IOException;
 
 public interface IDeleteDataHandler {
-    void generateDeleteDataFile(String rawDataFileContents) throws IOException, JAXBException;
+    void generateDeleteDataFile(String fileName) throws IOException, JAXBException;
 }

@@ -5,5 +5,5 @@ import jakarta.xml.bind.JAXBException;
 import java.io.IOException;
 
 public interface ILoadDataHandler {
-    void generateLoadDataFile(String rawDataFileContents)throws IOException, JAXBException;
+    void generateLoadDataFile(String fileName)throws IOException, JAXBException;
 }

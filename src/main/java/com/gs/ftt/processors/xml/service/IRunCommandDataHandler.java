@@ -5,5 +5,5 @@ import jakarta.xml.bind.JAXBException;
 import java.io.IOException;
 
 public interface IRunCommandDataHandler {
-    void generateRunCommandDataFile(String rawDataFileContents)throws IOException, JAXBException;
+    void generateRunCommandDataFile(String fileName)throws IOException, JAXBException;
 }

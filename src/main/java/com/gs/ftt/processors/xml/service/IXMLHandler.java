@@ -6,11 +6,11 @@ import java.io.IOException;
 
 public interface IXMLHandler {
 
-    void majorVersionHandler(String rawDataFileContents) throws JAXBException, IOException;
-    void patchVersionHandlerSCH(String currentDbStructure, String updateDbStructure) throws JAXBException, IOException;
-    void majorVersionDbaHandler(String rawDataFileContents) throws JAXBException, IOException;
-    void patchVersionHandlerDBA(String currentDbStructure, String updateDbStructure) throws JAXBException, IOException;
-    void loadData(String rawDataFileContents) throws IOException, JAXBException;
-    void deleteData(String rawDataFileContents) throws IOException, JAXBException;
-    void runCommandData(String rawDataFileContents) throws IOException, JAXBException;
+    void majorVersionHandler(String fileName) throws JAXBException, IOException;
+    void patchVersionHandlerSCH(String oldFileName, String newFileName) throws JAXBException, IOException;
+    void majorVersionDbaHandler(String fileName) throws JAXBException, IOException;
+    void patchVersionHandlerDBA(String oldFileName, String newFileName) throws JAXBException, IOException;
+    void loadData(String fileName) throws IOException, JAXBException;
+    void deleteData(String fileName) throws IOException, JAXBException;
+    void runCommandData(String fileName) throws IOException, JAXBException;
 }

@@ -204,8 +204,6 @@ public class SynchronizeDbActionHandlerImpl implements IActionHandler {
 
         if ("arquitecto".equals(ConfigValues.TYPE_ARCHETYPE)) {
 
-            Boolean tagExists = commandExecutor.runTagExist(argumentosTagExistSCH, huTecnica);
-
             if (commandExecutor.runTagExist(argumentosTagExistSCH, huTecnica)) {
                 log.info("");
                 log.info("");

@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
-import org.apache.commons.lang3.mutable.MutableObject;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Component;
 
@@ -89,11 +88,10 @@ public class LiquibaseRollbackActionHandlerImpl implements IActionHandler {
                         log.info("Rolling Back total Changeset=[{}]", changesets.size());
                         // Encontramos los paths para borrar los archivos de los changesets
                         Pattern pattern = Pattern.compile("Rolling Back Changeset:\\s+(.*?)::");
-                        MutableObject<Matcher> mMatcher = new MutableObject<>();
                         Set<Path> paths =
                                 changesets.stream().map(changeset -> {
-                                    mMatcher.setValue(pattern.matcher(changeset));
-                                    return mMatcher.getValue().find() ? Paths.get(mMatcher.getValue().group(1)).getParent()
+                                    Matcher matcher = pattern.matcher(changeset);
+                                    return matcher.find() ? Paths.get(matcher.group(1)).getParent()
                                             : null;
                                 }).collect(Collectors.toCollection(LinkedHashSet::new));
                         log.info("Paths para realizar limpieza: [{}]", paths);

@@ -75,8 +75,8 @@ public class SnapShotGenerator extends AbstractXMLParser<ERwin,DatabaseChangeLog
     }
 
     public void exec() {
-        final String snapID = Optional.ofNullable(ConfigValues.SNAPSHOT_ID).orElseThrow((() -> {throw new LiquibaseProcessingException("SNAPSHOT_ID no puede ser null.");}));
-        final String archetypeType = Optional.ofNullable(ConfigValues.TYPE_ARCHETYPE).orElseThrow((() -> {throw new LiquibaseProcessingException("ARCHETYPE_TYPE no puede ser null.");}));
+        final String snapID = Optional.ofNullable(ConfigValues.SNAPSHOT_ID).orElseThrow(() -> new LiquibaseProcessingException("SNAPSHOT_ID no puede ser null."));
+        final String archetypeType = Optional.ofNullable(ConfigValues.TYPE_ARCHETYPE).orElseThrow(() -> new LiquibaseProcessingException("ARCHETYPE_TYPE no puede ser null."));
         log.info("SnapshotGenerator ARCHETYPE_TYPE=[{}], SNAPSHOT_ID=[{}]", archetypeType,snapID);
 
         Set<String> directories=new HashSet<>(arqDirectories);
@@ -172,12 +172,6 @@ public class SnapShotGenerator extends AbstractXMLParser<ERwin,DatabaseChangeLog
 
             MutableObject<Path> mErwinFilePath = new MutableObject<>();
 
-            MutableObject<Path> mUploadDataFilePath = new MutableObject<>();
-
-            MutableObject<Path> mInitChangeLogFilePath = new MutableObject<>();
-
-            MutableObject<Path> mLoadDataChangeLogFilePath = new MutableObject<>();
-
             Optional.ofNullable(INPUT_FILE).ifPresentOrElse(fileName -> {
                 log.info("SnapshotGenerator entrada por INPUT_FILE=[{}]", fileName);
 
@@ -194,17 +188,17 @@ public class SnapShotGenerator extends AbstractXMLParser<ERwin,DatabaseChangeLog
                 mErwinFileName.setValue(UtilitiesXML.getErwinModelFileName(ERWIN_MODEL_NEW_VERSION_PATH));
 
                 mErwinFilePath.setValue(Paths.get(ERWIN_MODEL_NEW_VERSION_PATH.concat(File.separator).concat(mErwinFileName.getValue())));
-                log.info("SnapshotGenerator archivo encontrado [{}]", (mErwinFileName));
+                log.info("SnapshotGenerator archivo encontrado [{}]", mErwinFileName.getValue());
             });
 
             // Definicion de rutas de entrada.
-            mUploadDataFilePath.setValue(Paths.get(INPUT_LOAD_DATA.concat(File.separator)));
-            mInitChangeLogFilePath.setValue(Paths.get(DEF_OUTPUT_DIR_MASTER.concat(File.separator)).resolve("master-changelog-init.xml"));
-            mLoadDataChangeLogFilePath.setValue(Paths.get(DEF_OUTPUT_DIR_MASTER.concat(File.separator)).resolve("master-changelog-load-schema.xml"));
+            Path uploadDataFilePath = Paths.get(INPUT_LOAD_DATA.concat(File.separator));
+            Path initChangeLogFilePath = Paths.get(DEF_OUTPUT_DIR_MASTER.concat(File.separator)).resolve("master-changelog-init.xml");
+            Path loadDataChangeLogFilePath = Paths.get(DEF_OUTPUT_DIR_MASTER.concat(File.separator)).resolve("master-changelog-load-schema.xml");
 
             List<Path> masterChangelogPaths = new ArrayList<>();
-            masterChangelogPaths.add(mInitChangeLogFilePath.getValue());
-            masterChangelogPaths.add(mLoadDataChangeLogFilePath.getValue());
+            masterChangelogPaths.add(initChangeLogFilePath);
+            masterChangelogPaths.add(loadDataChangeLogFilePath);
 
             // 1. Copiar modelo erwin a directorio de trabajo
             copyErwinModel(mErwinFilePath.getValue(),Paths.get(OUTPUT_SNAPSHOT_DUMP).resolve(RESOURCES_BASE_PATH).resolve("ErwinModel").resolve(mErwinFileName.getValue()));
@@ -212,7 +206,7 @@ public class SnapShotGenerator extends AbstractXMLParser<ERwin,DatabaseChangeLog
             // --- Copiar las colecciones (DML) ---
             Set<String> dmlCollectionNames = getDmlCollectionNamesFromChangelogs(masterChangelogPaths);
             Path targetPath = Paths.get(OUTPUT_SNAPSHOT_DUMP).resolve(INPUT_LOAD_DATA);
-            copySpecificFiles(mUploadDataFilePath.getValue(), targetPath, dmlCollectionNames);
+            copySpecificFiles(uploadDataFilePath, targetPath, dmlCollectionNames);
 
             // Generacion de Deployment Execution para el paquete
             writeDeploymentExecution(OUTPUT_SNAPSHOT_DUMP,"DeploymentExecutionDba.json",dbaDevExecutionDtos);
@@ -348,20 +342,17 @@ public class SnapShotGenerator extends AbstractXMLParser<ERwin,DatabaseChangeLog
 
     public void snapDesarrollador(){
         try {
-            MutableObject<Path> mUploadDataFilePath = new MutableObject<>();
-            MutableObject<Path> mLoadDataChangeLogFilePath = new MutableObject<>();
-
             // Definicion de rutas de entrada.
-            mUploadDataFilePath.setValue(Paths.get(INPUT_LOAD_DATA.concat(File.separator)));
-            mLoadDataChangeLogFilePath.setValue(Paths.get(DEF_OUTPUT_DIR_MASTER.concat(File.separator)).resolve("master-changelog-load-schema.xml"));
+            Path uploadDataFilePath = Paths.get(INPUT_LOAD_DATA.concat(File.separator));
+            Path loadDataChangeLogFilePath = Paths.get(DEF_OUTPUT_DIR_MASTER.concat(File.separator)).resolve("master-changelog-load-schema.xml");
 
             List<Path> masterChangelogPaths = new ArrayList<>();
-            masterChangelogPaths.add(mLoadDataChangeLogFilePath.getValue());
+            masterChangelogPaths.add(loadDataChangeLogFilePath);
 
             // --- Copiar las colecciones (DML) ---
             Set<String> dmlCollectionNames = getDmlCollectionNamesFromChangelogs(masterChangelogPaths);
             Path targetPath = Paths.get(OUTPUT_SNAPSHOT_DUMP).resolve(INPUT_LOAD_DATA);
-            copySpecificFiles(mUploadDataFilePath.getValue(), targetPath, dmlCollectionNames);
+            copySpecificFiles(uploadDataFilePath, targetPath, dmlCollectionNames);
             // Generacion de Deployment Execution para el paquete
             writeDeploymentExecution(OUTPUT_SNAPSHOT_DUMP,"DeploymentExecution.json",schExecutionDtos);
             log.info("List SCH {}",schExecutionDtos);

@@ -366,7 +366,7 @@ public class ConstantsParser {
     /**
      * Constant representing the false value.
      */
-    public static final String TRUE_FALSE = "false";
+    public static final String FALSE_VALUE = "false";
 
     /**
      * Prevents instantiation of this constants class.

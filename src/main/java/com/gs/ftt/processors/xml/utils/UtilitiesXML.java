@@ -103,8 +103,7 @@ public class UtilitiesXML {
                                                                                 log.info("Relación autorreferencial detectada: {}", entityFilter.getId());
                                                                                 return false;
                                                                             }
-                                                                            boolean parentExists = !setOrder.contains(parentEntityRef);
-                                                                            return parentExists;
+                                                                            return !setOrder.contains(parentEntityRef);
                                                                         }
                                                                         return false;
                                                                     }
@@ -650,8 +649,7 @@ public class UtilitiesXML {
             // Extraer el contenido JSON y construir el JSON válido
             String jsonContent = "{" + matcher.group(1).trim() + "}";
             // Agregar comillas a las claves no entre comillas
-            String validJson = addQuotesToKeys(jsonContent);
-            return validJson;
+            return addQuotesToKeys(jsonContent);
         } else {
             throw new IllegalArgumentException("No se encontró un JSON válido en el texto proporcionado.");
         }
@@ -912,7 +910,7 @@ public class UtilitiesXML {
             String fileName;
             try (Stream<Path> streamFiles = Files.list(path)) {
                 long fileCount = streamFiles
-                        .filter(path1 -> path1.getFileName().toString().endsWith(".xml"))
+                        .filter(file -> file.getFileName().toString().endsWith(".xml"))
                         .count();
                 if (fileCount != 1) {
                     throw new LiquibaseProcessingException("No se esperaba el valor de fileCount=" + fileCount + ". Path=" + basePath);
@@ -920,7 +918,7 @@ public class UtilitiesXML {
                 // Reabrimos el stream para encontrar el archivo
                 try (Stream<Path> newStream = Files.list(path)) {
                     fileName = newStream
-                            .filter(path1 -> path1.getFileName().toString().endsWith(".xml"))
+                            .filter(file -> file.getFileName().toString().endsWith(".xml"))
                             .findFirst()
                             .map(Path::toFile)
                             .map(File::getName)

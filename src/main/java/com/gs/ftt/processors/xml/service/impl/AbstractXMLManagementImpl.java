@@ -423,13 +423,13 @@ public class AbstractXMLManagementImpl
             log.info("writeMasterChangeLog. currentIncludes=[{}]", filteredIncludes.size());
             List<DatabaseChangeLog.Include> includes = new LinkedList<>();
             filteredIncludes.forEach(filePath -> {
-                DatabaseChangeLog.Include include1 = new DatabaseChangeLog.Include();
-                include1.setFile(filePath);
+                DatabaseChangeLog.Include include = new DatabaseChangeLog.Include();
+                include.setFile(filePath);
                 //Si estoy en actions que usan labels entonces coloco el valor de TAG como contexto
                 if (ConstantValidation.ACTIONS_WITH_LABELS.contains(ConfigValues.ACTION.toUpperCase())) {
-                    include1.setContext(ConfigValues.TAG);
+                    include.setContext(ConfigValues.TAG);
                 }
-                includes.add(include1);
+                includes.add(include);
             });
 
 
@@ -681,7 +681,7 @@ public class AbstractXMLManagementImpl
                 .collect(Collectors.toList());
 
 
-        boolean exists = includeList.stream()
+        return includeList.stream()
                 .filter(file -> file.contains("_CRTB_"))
                 .map(this::extractKey)
                 .anyMatch(key ->
@@ -695,15 +695,12 @@ public class AbstractXMLManagementImpl
                                     return match;
                                 })
                 );
-
-        return exists;
     }
 
     private String extractKey(String path) {
         String fileName = Paths.get(path).getFileName().toString();
         int idx = fileName.indexOf("_CRTB_");
-        String name = (idx > 0) ? fileName.substring(0, idx + "_CRTB_".length()) : fileName;
-        return name;
+        return (idx > 0) ? fileName.substring(0, idx + "_CRTB_".length()) : fileName;
     }
 
     public void deleteFilesRecursively(Path path) throws IOException {

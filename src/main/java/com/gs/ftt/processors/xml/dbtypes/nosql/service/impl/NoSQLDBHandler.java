@@ -210,7 +210,7 @@ public class NoSQLDBHandler implements IDataBaseHandler {
         List<String> filesDatabaseChangelog = responseCollectionValidation.stream()
                 .map(src -> src.getFilename())
                 .collect(Collectors.toList());
-        boolean exists = includeList.stream()
+        return includeList.stream()
                 .map(this::extractKey)
                 .anyMatch(key -> filesDatabaseChangelog.stream()
                         .map(this::extractKey)
@@ -222,14 +222,12 @@ public class NoSQLDBHandler implements IDataBaseHandler {
                             return match;
                         })
                 );
-        return exists;
     }
 
     private String extractKey(String path) {
         String fileName = Paths.get(path).getFileName().toString();
         int idx = fileName.indexOf("_CRTB_");
-        String name = (idx > 0) ? fileName.substring(0, idx + "_CRTB_".length()) : fileName;
-        return name;
+        return (idx > 0) ? fileName.substring(0, idx + "_CRTB_".length()) : fileName;
     }
 
     /**

@@ -76,10 +76,9 @@ public class NoSQLParserFileJs {
 
       final List<Column> columnsList = this.parseColumns(columns);
       final List<IndexOption> indexList = this.parseIndexOption(expireAfterSeconds);
-      final Index index = Index.builder().id("12345".concat(collectionName).concat(indexName).concat("6789"))
+      return Index.builder().id("12345".concat(collectionName).concat(indexName).concat("6789"))
         .tableName(collectionName).isUnique(Boolean.FALSE).indexName(indexName).columnNames(columnsList)
         .indexOption(indexList).addRollback(Boolean.TRUE).build();
-      return index;
     } else {
       return null;
     }
